@@ -1,0 +1,76 @@
+package com.elbelio.hvm.mms;
+
+import com.elbelio.hvm.mmc.CConfigFileReader;
+import com.elbelio.hvm.mmc.CConvertName;
+
+public class CConfigFileReadAttribute {
+	private CConfigFileReader CCfgReader;
+	private String getBindIp;
+	public static int forceTimeout;
+	public static int conffileTimeout;
+
+	public static void checkArg(String []args){
+		 int iCount;
+	   	 forceTimeout = 0;
+	   	 conffileTimeout = 0;
+	   	 for (iCount = 0;iCount< args.length ;iCount++){
+	   		 if(args[iCount].startsWith( "--timeout")){
+	   			 iCount++; if (iCount >= args.length) return;
+	   			 forceTimeout = CConvertName.toSrcOrMsec(args[iCount]);
+	   			 continue;
+	   		 }
+	   	 }
+	   	 if(forceTimeout != 0){
+	   		 //prioryty 1&2
+	   		 return;
+	   	 }
+	   	 CConfigFileReader fileReader;
+	   	 fileReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
+	   	 if(fileReader.open() != 0) return;
+	   	 conffileTimeout = CConvertName.toSrcOrMsec(fileReader.readLine("blade_timeout"));
+	 }
+
+	public CConfigFileReadAttribute() {
+		CCfgReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
+		getBindIp = null;
+		initMgAttribute();
+	}
+	private void initMgAttribute(){
+		if(CCfgReader.open() != 0) return;
+		getBindIp = CCfgReader.readLine("bind_ip");
+	}
+	public synchronized String getBindAddr(){
+		return getBindIp;
+	}
+	private static int getAllTimeout(){
+		int timeout = 200;
+		//prioryty 1&2
+		if(forceTimeout >0 ){
+			timeout = forceTimeout;
+		} else 	if (conffileTimeout>0){
+			timeout = conffileTimeout;
+		}
+
+		// minLimit
+		if (timeout < 300) timeout = 300;
+
+		// maxLimit
+		if (timeout > 3600000) timeout = 3600000;
+
+		return timeout;
+	}
+	public static int getTimeout(){
+		int timeout = getAllTimeout();
+		if (timeout > 9000)
+			return 3000;
+		else
+			return timeout / 3;
+	}
+	public static int getSleeptime(){
+		int timeout = getAllTimeout();
+		if (timeout > 9000)
+			return (timeout - 9000) / 2;
+		else
+			return  0;
+	}
+}

@@ -1,0 +1,27 @@
+package com.elbelio.hvm.mms;
+
+import com.elbelio.hvm.mmc.CConfigFileReader;
+
+public class CConfigFileReadPcim {
+	private CConfigFileReader CCfgReader;
+	private boolean isOpened;
+
+	public CConfigFileReadPcim() {
+		isOpened = false;
+		CCfgReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
+		if( CCfgReader.open() != 0 ) return;
+		isOpened = true;
+	}
+
+	//getter
+	public synchronized String getAddr() {
+		if(isOpened == false) return null;
+		String result = null;
+
+		result = CCfgReader.readLine("pcim");
+		if(result != null) return result;
+		isOpened = false;
+		CCfgReader.close();
+		return null;
+	}
+}

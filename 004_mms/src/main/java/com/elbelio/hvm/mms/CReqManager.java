@@ -1,0 +1,145 @@
+package com.elbelio.hvm.mms;
+
+import com.elbelio.hvm.mmc.CByteStreamWrapper;
+import com.elbelio.hvm.mmc.CMMSHeader;
+import com.elbelio.hvm.mmc.DebugOut;
+
+import java.net.Socket;
+import java.nio.ByteBuffer;
+
+public class CReqManager implements Runnable {
+
+    // parameters inhereted from CThreadManager
+    private Socket sockUI; // Socket connected with UI
+    private CByteStreamWrapper BSWUI;
+    private CLogWrite CLogReq;
+    private CConfigFileReadMg CFMigList;
+
+    private void threadFinalize() throws Throwable {
+        sockUI.close();
+        super.finalize();
+    }
+
+    public CReqManager(Socket sockUI, CLogWrite RequestLon,
+            CConfigFileReadMg MigList) throws Exception {
+        this.sockUI = sockUI;
+
+        this.CLogReq = RequestLon;
+        CFMigList = MigList;
+        this.BSWUI = new CByteStreamWrapper(this.sockUI);
+
+    }
+
+    public void run() {
+        boolean IsOpState = true;
+
+        String hostname = sockUI.getInetAddress().getHostAddress();
+
+        for (;;) { // Operation	
+
+            DebugOut.println("recv start");
+            ByteBuffer buf = BSWUI.recvForce(24);
+            if (buf == null) {
+                break;
+            }
+            CMMSHeader targetHeader = null;
+            try {
+                targetHeader =
+                        new CMMSHeader(buf, 0, 0xBEEF0001);
+            } catch (Exception e) {
+                DebugOut.println("Cannot Decode MMSHeader(CReqManager)");
+                break;
+            }
+            targetHeader.print("recv");
+
+            switch (targetHeader.getReqNum()) {
+            case 1:
+
+                CLogReq.println(hostname + ":>:get LPAR List");
+                new CFuncLparList().run(BSWUI, targetHeader, CLogReq);
+
+                CLogReq.println(hostname + ":<:get LPAR List");
+
+                break;
+            case 2:
+            case 8:
+                CLogReq.println(hostname + ":>:Migration");
+                new CFuncLparMigration().run(BSWUI, targetHeader, CLogReq,
+                        CFMigList);
+
+                CLogReq.println(hostname + ":<:Migration");
+
+                break;
+            case 3:
+                CLogReq.println(hostname + ":>:get Migration Status");
+                new CFuncGetMigStat().run(BSWUI, targetHeader, CLogReq);
+
+                CLogReq.println(hostname + ":<:get Migration Status");
+
+                break;
+            case 4:
+                CLogReq.println(hostname + ":>:get LPAR Info");
+                new CFuncGetLparInfo().run(BSWUI, targetHeader, CLogReq);
+
+                CLogReq.println(hostname + ":<:get LPAR Info");
+
+                break;
+            case 5:
+                CLogReq.println(hostname + ":>:Cancel LPAR Inhibit");
+                new CFuncCancelLparInhi().run(BSWUI, targetHeader, CLogReq);
+
+                CLogReq.println(hostname + ":<:Cancel LPAR Inhibit");
+
+                break;
+            case 6:
+                CLogReq.println(hostname + ":>:Cancel USER Inhibit");
+                new CFuncCancelUserInhi().run(BSWUI, targetHeader, CLogReq);
+
+                CLogReq.println(hostname + ":<:Cancel USER Inhibit");
+
+                break;
+            case 7:
+                CLogReq.println(hostname + ":>:Recovery");
+                new CFuncRecovery().run(BSWUI, targetHeader, CLogReq);
+
+                CLogReq.println(hostname + ":<:Recovery");
+
+                break;
+
+            default:
+                procErrorHandler(targetHeader);
+                IsOpState = false;
+                break;
+            }//Swiched
+
+            if (IsOpState) {
+
+            } else {
+                break;
+            }
+        }//for(;;)
+        DebugOut.println("closeSock");
+        try {
+            this.threadFinalize();
+        } catch (Throwable te) {
+        }
+    }
+
+    public static void sendFailure(CByteStreamWrapper BSWUI,
+            CMMSHeader PassHeader) {
+        CMMSHeader retHeader = new CMMSHeader(PassHeader);
+        retHeader.Request |= 0xf0000;
+        ByteBuffer retHeaderBin = retHeader.toByteBuffer();
+        if (retHeaderBin == null) {
+            return; //not reach
+        }
+
+        BSWUI.send(retHeaderBin);
+    }
+
+    private void procErrorHandler(CMMSHeader previousHeader) {
+        DebugOut.println("unknown Request form UI : Req = "
+                + previousHeader.Request);
+        sendFailure(this.BSWUI, previousHeader);
+    }
+}

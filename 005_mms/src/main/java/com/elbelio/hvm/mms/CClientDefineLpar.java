@@ -1,0 +1,118 @@
+package com.elbelio.hvm.mms;
+
+import com.elbelio.hvm.mmc.CByteStreamWrapper;
+import com.elbelio.hvm.mmc.CConvertName;
+import com.elbelio.hvm.mmc.CMMSHeader;
+import com.elbelio.hvm.mmc.CNetConst;
+import com.elbelio.hvm.mmc.DebugOut;
+
+import java.net.Socket;
+import java.nio.ByteBuffer;
+
+public class CClientDefineLpar extends CClientPlug {
+  public long getLparNum;
+  public long getReason;
+  public long getExtend;
+  public CClientDefineLpar(String connectHost,int connectPort) {
+    super(connectHost, connectPort);
+  }
+  public CClientDefineLpar(Socket oneTransport) {
+    super(oneTransport);
+  }
+  public boolean execClient(int defsize,ByteBuffer defdata,ByteBuffer vnc2data,long A_B_ID,long cpuGroupID,long allocateMethod,long ignoreCapacity) {
+    CByteStreamWrapper oneTransport = createClientConnection();
+    if ( oneTransport==null ) return false;
+    return execClient(oneTransport,defsize,defdata,vnc2data,A_B_ID,cpuGroupID,allocateMethod,ignoreCapacity);
+  }
+  public boolean execClient(CByteStreamWrapper oneTransport,int defsize,ByteBuffer defdata,ByteBuffer vnc2data,long A_B_ID,long cpuGroupID,long allocateMethod,long ignoreCapacity) {
+    getLparNum = 0;
+    getReason = -1L;
+    getExtend = -1L;
+    if ( defdata==null || defsize<=0 ) return false;
+    int bodySize = (8+4+4+defsize+4+4+8+4+4+8+4+4+8); // A_B_ID + strLPAR + strCPUGroup + strMTHD + strIGNORE
+    int vnc2size = 0;
+    if ( vnc2data!=null ) {
+      vnc2size = vnc2data.position();
+      bodySize += (4+4+vnc2size);
+      DebugOut.println("CClientDefineLpar : VNC2 enable (" + vnc2size + "byte)");
+    }
+    else {
+      DebugOut.println("CClientDefineLpar : VNC2 disable");
+    }
+    ByteBuffer mmsB = ByteBuffer.allocate(bodySize);
+    mmsB.order(CNetConst.NETWORK_BYTE_ORDER);
+    CMMSHeader mmsH = new CMMSHeader(0xBEEF0002);
+    mmsH.Request = 7;
+    mmsH.Length = 4;
+    if ( vnc2data!=null ) mmsH.Length++;
+    ByteBuffer headerB = mmsH.toByteBuffer();
+    String strLPAR = "LPAR";
+    String strCPUGroup = "CPUG";
+    String strMTHD = "MTHD";
+    String strIGNORE = "IGNR";
+    String strVNC2 = "VNC2";
+    if ( headerB==null ) return false;
+    try {
+      mmsB.position(0);
+      mmsB.putLong(A_B_ID);
+      mmsB.put(strLPAR.getBytes(),0,4);
+      mmsB.putInt(defsize);
+      defdata.position(0);
+      mmsB.put(defdata);
+      mmsB.put(strCPUGroup.getBytes(),0,4);
+      mmsB.putInt(8);
+      if ( cpuGroupID<0 ) mmsB.putLong(0);
+      else mmsB.putLong(cpuGroupID);
+      mmsB.put(strMTHD.getBytes(),0,4);
+      mmsB.putInt(8);
+      mmsB.putLong(allocateMethod);
+      mmsB.put(strIGNORE.getBytes(),0,4);
+      mmsB.putInt(8);
+      mmsB.putLong(ignoreCapacity & 0x01);
+      if ( vnc2data!=null ) {
+        mmsB.put(strVNC2.getBytes(),0,4);
+        mmsB.putInt(vnc2size);
+        int fmtposition;
+        fmtposition = vnc2data.position();
+        vnc2data.position(0);
+        mmsB.put(vnc2data);
+        vnc2data.position(fmtposition);
+      }
+    }
+    catch(Exception e) {
+      DebugOut.println("argument defineInfo is invalid length");
+      return false;
+    }
+    int ret;
+    ret = oneTransport.send(headerB);
+    if ( ret!=0 ) return false;
+    
+    ret = oneTransport.send(mmsB);
+    if ( ret!=0 ) return false;
+    
+    ByteBuffer byteHeader = oneTransport.recvForce(24);
+    if ( byteHeader==null ) { DebugOut.println("Cannot Receive Reply-header"); return false; }
+    CMMSHeader replyHeader;
+    try {
+      replyHeader = new CMMSHeader(byteHeader, 0, 0xBEEF0002);
+    }
+    catch(Exception e) {
+      DebugOut.println("Cannot Decode MMSHeader(CClientDefineLpar)");
+      return false;
+    }
+    if ( replyHeader.Length!=3 ) { DebugOut.println("Invalid Packet Length"); return false; }
+    ByteBuffer replyBuffer = oneTransport.recvForce(24);
+    if ( replyBuffer==null ) { DebugOut.println("Cannot Receive MMSBody(CClientDefineLpar)"); return false; }
+    replyBuffer.position(0);
+    getLparNum = replyBuffer.getLong();
+    getReason = replyBuffer.getLong();
+    getExtend = replyBuffer.getLong();
+    if ( replyHeader.getErrCode()!=0xa0000 ) {
+      DebugOut.println("LPARDefinition is failure : " + CConvertName.HexLong(replyHeader.Request) );
+      DebugOut.println("#REASON : " + CConvertName.HexLong(getReason));
+      return false;
+    }
+    DebugOut.println("MigState : " + getReason + " LPAR#" + getLparNum);
+    return true;
+  }
+}
