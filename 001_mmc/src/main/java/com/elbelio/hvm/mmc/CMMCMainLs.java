@@ -21,7 +21,8 @@ public class CMMCMainLs {
    CParserLS.print();
    CMMSPlug PLUG = new CMMSPlugLs(CParserLS);
    if (PLUG.initSock() != 0) {
-    COutputLib.println(1);
+    // initSock has already printed the connection-refused line.
+    DebugOut.println("Connection Refused : on Init Socket to MMS");
     System.exit(1);
    }
    int end_ret = PLUG.start();

@@ -13,6 +13,13 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 		this.isLsCpuid = isLsCpuid;
 	}
 
+	public CMMSPlugProc(String mmsBSWAddr, boolean opt1, boolean opt2)
+	{
+		super(mmsBSWAddr);
+		isLsDetail = opt1;
+		isLsBlade  = opt2;
+	}
+
 	/**
 	 * <ul>
 	 *  <li>受信したMMS応答をrequestコードごとに処理する。</li>

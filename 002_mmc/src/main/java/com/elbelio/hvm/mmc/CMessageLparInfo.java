@@ -85,7 +85,7 @@ public class CMessageLparInfo {
 
 	/**
 	 * A record whose DenyAct equals ACTINHI_NONE is never empty. Otherwise it is empty when the
-	 * name is null or its first 32 bytes are all zero.
+	 * name is null or its first 32 bytes (or all of a shorter name) are zero.
 	 */
 	public boolean isDummy() {
 		if (DenyAct == ACTINHI_NONE) {
@@ -93,8 +93,9 @@ public class CMessageLparInfo {
 		}
 
 		if (LparName != null) {
-			for (int i = 0; i < 32; i++) {
-				if (LparName.getBytes()[i] != 0) {
+			byte[] nameBytes = LparName.getBytes();
+			for (int i = 0; i < 32 && i < nameBytes.length; i++) {
+				if (nameBytes[i] != 0) {
 					return false;
 				}
 			}

@@ -11,6 +11,9 @@ public class COutputLib {
 	public final static int EMG_REQUEST_FAILED = 5;
 	public final static int EMG_MMC_MMS_VERSION_MISMATCH = 6;
 
+	public COutputLib() {
+	}
+
 	public static void success() {
 		println(EMG_SUCCESS);
 	}

@@ -116,6 +116,149 @@ public class CRequestForm {
 		return buf;
 	}
 
+	// 1.1.2 form: procgroup, VC flag and target memory, without the AES-NI and partition-check flags
+	public static ByteBuffer createLPARMig(CMMSHeader header, long partition,
+			long partlo, long partup, long migopt,
+			long denyact, CMapperPci pciopt, CMapperVnic vnicopt,
+			long procgroup, boolean msisetInfo, long targetMemory) {
+		long ignorebitmap = CConvertName.getIgnoreBitmap(msisetInfo, false, false);
+		// Negative options are sent as 0.
+		if (migopt <= 0) {
+			migopt = 0;
+		}
+
+		int bufsize = 5 * 8 + pciopt.reqSizeForByteBuf() + vnicopt.reqSizeForByteBuf();
+		// A negative procgroup or targetMemory means "not given". The extra four longs, ending with a
+		// zero, are sent only when one of the three is set. The same test sizes the buffer, writes the
+		// block and selects MMS_REPLY_MIGREQ_V2, so all three tests must change together or the puts
+		// will not match the buffer size.
+		if (procgroup >= 0 || ignorebitmap != 0 || targetMemory >= 0) {
+			bufsize += 4 * 8;
+		}
+		ByteBuffer byteBuf = CMMSBody.allocate(bufsize);
+		byteBuf.order(CNetConst.NETWORK_BYTE_ORDER);
+		byteBuf.putLong(partition);
+		byteBuf.putLong(partlo);
+		byteBuf.putLong(partup);
+		byteBuf.putLong(migopt);
+		byteBuf.putLong(denyact);
+
+		/* procgroup, msisetInfo, target Memory*/
+		if ((procgroup >= 0) || (ignorebitmap != 0) || (targetMemory >= 0)) {
+			byteBuf.putLong(procgroup);
+			byteBuf.putLong(ignorebitmap);
+			byteBuf.putLong(targetMemory);
+			byteBuf.putLong(0);
+		}
+
+		/*- pci assign data -*/
+		ByteBuffer ret = pciopt.getByteBuffer();
+		// A missing PCI map or vNIC entry returns null before any header field is set.
+		if(ret == null) {
+			DebugOut.println("Cannot Create Packet(PCIMap)");
+			return null;
+		}
+
+		// Rewinding makes put copy the whole PCI block from its start.
+		ret.position(0);
+		byteBuf.put(ret);
+
+		/*- addition vnic assign data start -*/
+		byteBuf.putShort((short) vnicopt.getSize());
+		// The vNIC part is a short count followed by two shorts per entry. The count is cut to 16
+		// bits.
+		int i;
+		for (i = 0; i < vnicopt.getSize(); i++) {
+			short[] _elem = vnicopt.showElem(i);
+			if(_elem == null)
+			{
+				return null;
+			}
+			byteBuf.putShort(_elem[0]);
+			byteBuf.putShort(_elem[1]);
+		}
+
+		/*- addition vnic assign data end -*/
+
+		/* fill header */
+		header.ProtocolType = 0xBEEF_0001;
+		// Length here is fixed at 4, or 9 for the V2 form, rather than derived from bufsize.
+		header.Length = (4 * 8) / 8;   // in 8-byte units
+		header.Request = MMS_REPLY_MIGREQ;
+
+		if ((procgroup >= 0) || (ignorebitmap != 0) || (targetMemory >= 0)) {
+			header.Length = (8 * 9) / 8;   // in 8-byte units
+			header.Request = MMS_REPLY_MIGREQ_V2;
+		}
+
+		return byteBuf;
+	}
+
+	// 1.0.19 form: no option block, always request 2
+	public static ByteBuffer createLPARMig(final CMMSHeader Msg, final long maxdowntime, final long max_wait_time, final long useinhi, final long lparinhi, final long txnlist, final CMapperPci MapperPci, final CMapperVnic MapperVnic)
+	{
+		/*
+		 * 負の値は0として送る。
+		 */
+		long uintLparInhi = lparinhi;
+		if (lparinhi <= 0) {
+			uintLparInhi = 0;
+		}
+
+		// The body holds five longs, then the PCI mapper bytes, then a short count and two shorts
+		// per VNIC entry. The two reqSizeForByteBuf results must cover the mapper part, or a put
+		// throws BufferOverflowException.
+		final ByteBuffer p = CMMSBody.allocate(5 * 8 + MapperPci.reqSizeForByteBuf() + MapperVnic.reqSizeForByteBuf()) ;
+		p.order( CNetConst.NETWORK_BYTE_ORDER ) ;
+
+		p.putLong(maxdowntime) ;
+		p.putLong(max_wait_time) ;
+		p.putLong(useinhi) ;
+		p.putLong(uintLparInhi) ;
+		p.putLong(txnlist) ;
+
+		// マッパーの設定
+		{
+			final ByteBuffer pci = MapperPci.getByteBuffer() ;
+
+			if( null == pci ) {
+				DebugOut.println("Cannot Create Packet(PCIMap)");
+				// Returning null leaves Msg unchanged, so callers must check for null before
+				// sending.
+				return(null) ;
+			}
+
+			// put copies from position to limit, so rewinding sends the whole PCI buffer even if
+			// it was read before.
+			pci.position(0) ;
+
+			p.put(pci) ;
+		}
+
+		// The count is cut to 16 bits, so with more than 32767 entries it no longer matches the
+		// list that follows.
+		p.putShort((short)MapperVnic.getSize()) ;
+		for(int i = 0; i < MapperVnic.getSize(); i++) {
+			final short[] elems = MapperVnic.showElem(i) ;
+			// A missing entry drops the whole request instead of sending a partial VNIC list.
+			if(elems == null) {
+				//no this mapper.
+				return null;
+			}
+			p.putShort(elems[0]) ;
+			p.putShort(elems[1]);
+		}
+
+		/*
+		 * header
+		 */
+		Msg.ProtocolType = -1091633151 ;
+		Msg.Length = 4 ;
+		Msg.Request = MMS_REPLY_MIGREQ ;
+
+		return(p) ;
+	}
+
 	// リカバリ要求メッセージ作成
 	public static ByteBuffer createLPARRecovery(CMMSHeader mms_head, long LPARnum,
 			long LPARname) {
