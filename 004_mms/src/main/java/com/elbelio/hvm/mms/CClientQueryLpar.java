@@ -1,6 +1,7 @@
 package com.elbelio.hvm.mms;
 
 import com.elbelio.hvm.mmc.CByteStreamWrapper;
+import com.elbelio.hvm.mmc.CCpuidList;
 import com.elbelio.hvm.mmc.CMMSHeader;
 import com.elbelio.hvm.mmc.DebugOut;
 

@@ -1,5 +1,6 @@
 package com.elbelio.hvm.mms;
 
+import com.elbelio.hvm.mmc.CErrorCode;
 import com.elbelio.hvm.mmc.CNetConst;
 
 import java.nio.ByteBuffer;
@@ -131,5 +132,31 @@ public class CInfoVnic {
         bb.position(SavePos);
         
         return 0;
+    }
+
+    // vNIC IDs as CConvertName.getVnicID names them: 1-16 (ports a-b of slots 1-6, Va-Vd) every
+    // mover takes; 17-52 (ports c-h of slots 1-6) divide a port; 53-68 (slots 7-8) expand the set.
+    public long isVnicPortDividingEnable() {
+        return firstVnicIn(17, 52);
+    }
+
+    public long isVnicExpansionEnable() {
+        return firstVnicIn(53, 68);
+    }
+
+    // 0, or the ErrCodeEx for CErrorCode.decodeExOnDefine of the first vNIC whose ID is in the range.
+    private long firstVnicIn(int low, int high) {
+        for (int index = 0; index < InfoList.size(); index++) {
+            int id = InfoList.get(index).ID & 0xFF;
+            if (id >= low && id <= high) {
+                return errCodeExOnDefine(id, index + 1);
+            }
+        }
+        return 0L;
+    }
+
+    // Upper 32 bits: the vNIC ID; lower 32 bits: the define step and the vNIC number.
+    static long errCodeExOnDefine(int vnicID, int vnicNumber) {
+        return ((long) vnicID << 32) | (CErrorCode.STEP_DEF_VNIC_DEF << 16) | (vnicNumber & 0xFFFF);
     }
 }

@@ -322,6 +322,7 @@ public class CClientGetLparInfo extends CClientPlug {
     int result = vnc2.convert(this.getInfoVnc2, version);
    
     if ( result != 0 ) {
+      this.getInfoVnc2.position(oldPos);
       return 0;
     }
    
