@@ -60,6 +60,7 @@ public class CFuncReqBladeInfo implements Runnable
         BladeInfo.Slot       = QueryInfo.getSlot;
         BladeInfo.HVVer      = QueryInfo.getHVVer;
         BladeInfo.LMVer      = QueryInfo.getLMVer;
+        BladeInfo.cpuidList  = QueryInfo.cpuidList;
 
         ArrayList<CMessageLparInfo> LparArray = new ArrayList<CMessageLparInfo>();
         DebugOut.println("MAX LparNumber = " + MAX_LPARNUM);
