@@ -253,7 +253,7 @@ public class LparMover {
 			if (l == null) {
 				reply(io, req, CODE_FAIL, 0, null);
 			} else {
-				lparInfo(io, l);
+				lparInfo(io, blade, l);
 			}
 			return true;
 		case 3: // LPAR inhibit on
@@ -310,7 +310,7 @@ public class LparMover {
 	static final int VNIC_SIZE = 43, SFC_SIZE = 24;
 
 	/** The LPAR blob: nine header words, name and state, the vNIC table, the SFC table. */
-	static byte[] lparBlob(Lpar l) {
+	static byte[] lparBlob(Blade blade, Lpar l) {
 		int vnicAt = 36 + 33, sfcAt = vnicAt + VNIC_SIZE * l.vnics.size();
 		ByteBuffer b = buffer(sfcAt + SFC_SIZE * l.sfcs.size());
 		b.putInt(36).putInt(0).putInt(0).putInt(vnicAt).putInt(sfcAt).putInt(0).putInt(0).putInt(l.vnics.size()).putInt(l.sfcs.size());
@@ -320,7 +320,7 @@ public class LparMover {
 		}
 		for (int i = 0; i < l.sfcs.size(); i++) {
 			int a = l.sfcs.get(i);
-			b.put((byte) i).put((byte) 0).put((byte) (a & 7)).put((byte) 1).put((byte) (a >> 8)).put((byte) (a >> 3 & 0x1F)).put((byte) (a & 7)).put((byte) i);
+			b.put((byte) i).put((byte) fcAt(blade, a, -1, -1)[0]).put((byte) (a & 7)).put((byte) 1).put((byte) (a >> 8)).put((byte) (a >> 3 & 0x1F)).put((byte) (a & 7)).put((byte) i);
 			b.putLong(0x5000000000000000L | (long) l.number << 24 | a).putLong(0x5100000000000000L | (long) l.number << 24 | a);
 		}
 		return b.array();
@@ -330,9 +330,9 @@ public class LparMover {
 		b.putInt(tag).putInt(data.length).put(data);
 	}
 
-	static void lparInfo(CByteStreamWrapper io, Lpar l) {
+	static void lparInfo(CByteStreamWrapper io, Blade blade, Lpar l) {
 		List<Object[]> blocks = new ArrayList<>();
-		blocks.add(new Object[] {TAG_LPAR, lparBlob(l)});
+		blocks.add(new Object[] {TAG_LPAR, lparBlob(blade, l)});
 		blocks.add(new Object[] {TAG_PCI, buffer(4).putInt(0).array()});
 		blocks.add(new Object[] {TAG_CPU, buffer(20).putInt(l.number).putInt(l.sharedCpus).putInt(l.dedicatedCpus).putInt(l.memory).putInt(l.denyAct()).array()});
 		blocks.add(new Object[] {TAG_NAME, name32(l.name)});
@@ -386,7 +386,7 @@ public class LparMover {
 			byte[] data = new byte[body.getInt()];
 			body.get(data);
 			if (tag == TAG_LPAR) {
-				readBlob(l, ByteBuffer.wrap(data).order(CNetConst.NETWORK_BYTE_ORDER));
+				readBlob(blade, l, ByteBuffer.wrap(data).order(CNetConst.NETWORK_BYTE_ORDER));
 			}
 		}
 		long reason = 0;
@@ -406,7 +406,7 @@ public class LparMover {
 		return true;
 	}
 
-	static void readBlob(Lpar l, ByteBuffer b) {
+	static void readBlob(Blade blade, Lpar l, ByteBuffer b) {
 		int nameAt = b.getInt(0), vnicAt = b.getInt(12), sfcAt = b.getInt(16);
 		byte[] name = new byte[32];
 		b.position(nameAt);
@@ -417,8 +417,20 @@ public class LparMover {
 		}
 		for (int i = 0; i < b.getInt(32); i++) {
 			int at = sfcAt + SFC_SIZE * i;
-			l.sfcs.add((b.get(at + 4) & 0xFF) << 8 | (b.get(at + 5) & 0x1F) << 3 | b.get(at + 6) & 7);
+			int a = (b.get(at + 4) & 0xFF) << 8 | (b.get(at + 5) & 0x1F) << 3 | b.get(at + 6) & 7;
+			int[] fc = fcAt(blade, -1, b.get(at + 1), b.get(at + 2));
+			l.sfcs.add(fc[0] < 0 ? a : fc[1] << 8 | fc[2] << 3 | fc[3]);
 		}
+	}
+
+	/** The blade's FC function at an address, or at a slot and port (= function); {-1} if none. */
+	static int[] fcAt(Blade blade, int address, int slot, int port) {
+		for (int[] e : blade.pci) {
+			if (e[4] == 3 && (address == (e[1] << 8 | e[2] << 3 | e[3]) || e[0] == slot && e[3] == port)) {
+				return e;
+			}
+		}
+		return new int[] {-1};
 	}
 
 	/** Request 9: 72 bytes, the PCI map (short count, 8 bytes a pair), the vNIC map (4 bytes a pair). */
