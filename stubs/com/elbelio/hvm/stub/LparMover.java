@@ -8,9 +8,11 @@
 package com.elbelio.hvm.stub;
 
 import com.elbelio.hvm.mmc.CByteStreamWrapper;
+import com.elbelio.hvm.mmc.CConvertName;
 import com.elbelio.hvm.mmc.CErrorCode;
 import com.elbelio.hvm.mmc.CMMSHeader;
 import com.elbelio.hvm.mmc.CNetConst;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -358,24 +360,31 @@ public class LparMover {
 
 	/** Request 7: the LPAR number and the header's Length tagged blocks. */
 	static ByteBuffer readDefine(CByteStreamWrapper io, CMMSHeader h) {
-		ByteBuffer number = io.recvForce(8);
-		ByteBuffer all = buffer(1 << 16);
-		if (number == null) {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		if (readOnto(io, all, 8) == null) {
 			return null;
 		}
-		all.put(number.array());
 		for (int i = 0; i < h.Length; i++) {
-			ByteBuffer tag = io.recvForce(8);
-			if (tag == null) {
+			ByteBuffer tag = readOnto(io, all, 8);
+			if (tag == null || readOnto(io, all, tag.getInt(4)) == null) {
 				return null;
 			}
-			ByteBuffer data = io.recvForce(tag.getInt(4));
-			if (data == null) {
-				return null;
-			}
-			all.put(tag.array()).put(data.array());
 		}
-		return all;
+		return collected(all);
+	}
+
+	/** Reads n bytes and adds them to out; null when the connection ends first. */
+	static ByteBuffer readOnto(CByteStreamWrapper io, ByteArrayOutputStream out, int n) {
+		ByteBuffer b = io.recvForce(n);
+		if (b != null) {
+			out.writeBytes(b.array());
+		}
+		return b;
+	}
+
+	/** What readOnto collected, positioned at its end like a received buffer. */
+	static ByteBuffer collected(ByteArrayOutputStream out) {
+		return buffer(out.size()).put(out.toByteArray());
 	}
 
 	static boolean define(CByteStreamWrapper io, Blade blade, ByteBuffer body) {
@@ -435,42 +444,31 @@ public class LparMover {
 
 	/** Request 9: 72 bytes, the PCI map (short count, 8 bytes a pair), the vNIC map (4 bytes a pair). */
 	static ByteBuffer readMigration(CByteStreamWrapper io) {
-		ByteBuffer all = buffer(72 + 2 + 8 * 0x7FFF + 2 + 4 * 0x7FFF);
-		ByteBuffer fixed = io.recvForce(72);
-		if (fixed == null) {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		if (readOnto(io, all, 72) == null) {
 			return null;
 		}
-		all.put(fixed.array());
 		for (int pairSize : new int[] {8, 4}) {
-			ByteBuffer count = io.recvForce(2);
+			ByteBuffer count = readOnto(io, all, 2);
 			if (count == null) {
 				return null;
 			}
-			all.put(count.array());
 			int n = count.getShort(0);
-			if (n > 0) {
-				ByteBuffer pairs = io.recvForce(n * pairSize);
-				if (pairs == null) {
-					return null;
-				}
-				all.put(pairs.array());
+			if (n > 0 && readOnto(io, all, n * pairSize) == null) {
+				return null;
 			}
 		}
-		return all;
+		return collected(all);
 	}
 
 	static String key(long srcIp, long srcLpar) {
 		return srcIp + "/" + srcLpar;
 	}
 
-	static String ip(long ip) {
-		return (ip >> 24 & 0xFF) + "." + (ip >> 16 & 0xFF) + "." + (ip >> 8 & 0xFF) + "." + (ip & 0xFF);
-	}
-
 	static boolean acceptMigration(CByteStreamWrapper io, Blade blade, ByteBuffer body) {
 		long srcIp = body.getLong(0), srcLpar = body.getLong(8), dstIp = body.getLong(16), dstLpar = body.getLong(24);
 		boolean isSrc = body.getInt(68) == 1;
-		Blade src = blades.get(ip(srcIp)), dst = blades.get(ip(dstIp));
+		Blade src = blades.get(CConvertName.IPfromLong(srcIp)), dst = blades.get(CConvertName.IPfromLong(dstIp));
 		Migration m = migrations.get(key(srcIp, srcLpar));
 		if (!isSrc && src != null && blade == dst && dst.lpars.containsKey((int) dstLpar)) {
 			m = new Migration(src, (int) srcLpar, dst, (int) dstLpar);
@@ -535,7 +533,7 @@ public class LparMover {
 
 	/** The LPAR leaves the source; the destination's definition takes its identity and resources. */
 	static void complete(Migration m) {
-		if (migrations.remove(key(ipOf(m.src), m.srcLpar), m)) {
+		if (migrations.remove(key(CConvertName.IPtoLong(m.src.address), m.srcLpar), m)) {
 			Lpar from = m.src.lpars.remove(m.srcLpar);
 			Lpar to = m.dst.lpars.get(m.dstLpar);
 			to.uuidUpper = from.uuidUpper;
@@ -546,14 +544,6 @@ public class LparMover {
 			to.inhibited = false;
 			m.dst.userInhibited = false;
 		}
-	}
-
-	static long ipOf(Blade b) {
-		long ip = 0;
-		for (String part : b.address.split("\\.")) {
-			ip = ip << 8 | Long.parseLong(part);
-		}
-		return ip;
 	}
 
 	/** Request 13: ends a running migration; the source LPAR is left failed, the definition goes. */
