@@ -198,6 +198,10 @@ public class CLogWrite {
         if (logLength >= MAX_LOG_LENGTH) {
             DebugOut.println("<LOGFILE> switch:" + pathLogFile + " is Full("
                     + MAX_LOG_LENGTH + "line).");
+            try {
+                logBufWrite.close();
+            } catch (Exception e) {
+            }
             if (!swapFile()) {
                 return -1;
             }

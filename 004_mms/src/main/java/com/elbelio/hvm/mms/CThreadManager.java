@@ -70,6 +70,7 @@ public class CThreadManager {
             threadList[id] = new Thread(new CReqManager(s, log, conf)); 
 		}
         catch(Exception e) {
+            threadState[id]=THREAD_STATE_FREE;
             return -1;
         }
         /* STEP 2 */
