@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elbelio.hvm.stub.LparMover;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,5 +62,15 @@ class MgEndToEndTest {
 		}
 		assertEquals(0, Mms.lpar("127.0.0.2", 3).denyAct());
 		assertEquals(List.of(4), List.copyOf(LparMover.blades.get("127.0.0.3").lpars.keySet()));
+	}
+
+	@Test
+	void aDefinitionSendsTheWrittenPartOfItsVnc2Block() throws Exception {
+		CClientGetLparInfo info = new CClientGetLparInfo("127.0.0.2", 23401, null);
+		assertTrue(info.execClient(1, false));
+		ByteBuffer vnc2 = ByteBuffer.allocate(64).put(info.getInfoVnc2.array());
+		CClientDefineLpar define = new CClientDefineLpar("127.0.0.3", 23401);
+		assertTrue(define.execClient(info.getInfoLpar.position(), info.getInfoLpar, vnc2, 9, -1, 1, 0));
+		assertEquals("WEB01", Mms.lpar("127.0.0.3", 9).name);
 	}
 }

@@ -75,7 +75,7 @@ public class CClientDefineLpar extends CClientPlug {
         int fmtposition;
         fmtposition = vnc2data.position();
         vnc2data.position(0);
-        mmsB.put(vnc2data);
+        mmsB.put(vnc2data.slice(0, vnc2size));
         vnc2data.position(fmtposition);
       }
     }
