@@ -219,9 +219,9 @@ public class CConvertName {
 	}
 
 	/**
-	 * Bits 28 and up choose the context prefix, and the low 32 bits choose the reason. Codes 0 to
+	 * Bits 28 and up choose the context prefix, and the low 28 bits choose the reason. Codes 0 to
 	 * 2 return without the prefix. For example, 0x04010001 shifts to 0 and gives "<On create LPAR>
-	 * LPAR is activated".
+	 * LPAR is activated", and 0x14010001 gives "<On setting LPAR> LPAR is activated".
 	 */
 	public static String ReplyMig(long replyStatus){
 		
@@ -238,7 +238,7 @@ public class CConvertName {
 			default	 		:	p = "<On create LPAR> "; break;			
 		}
 		
-		switch( (int)replyStatus ){
+		switch( (int)replyStatus & 0x0FFFFFFF ){
 		case	0x0000	:	return "Connection Refused (MMS)";
 		case	0x0001	:	return "Connection Refused (LparMover)";
 		case	0x0002	:	return "Abort Request";

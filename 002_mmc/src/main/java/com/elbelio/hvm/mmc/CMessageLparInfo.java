@@ -124,13 +124,14 @@ public class CMessageLparInfo {
 
 		// The name field is always exactly MAX_LPARNAME_LEN bytes: null gives all zeros, shorter
 		// names are zero-padded, longer ones are cut.
+		byte[] nameBytes = (LparName == null) ? null : LparName.getBytes();
 		if (LparName == null) {
 			buf.put(tmpByteArray, 0, CNetConst.MAX_LPARNAME_LEN);
-		} else if (LparName.length() < CNetConst.MAX_LPARNAME_LEN) {
-			buf.put(LparName.getBytes(), 0, LparName.length());
-			buf.put(tmpByteArray, 0, CNetConst.MAX_LPARNAME_LEN - LparName.length());
+		} else if (nameBytes.length < CNetConst.MAX_LPARNAME_LEN) {
+			buf.put(nameBytes, 0, nameBytes.length);
+			buf.put(tmpByteArray, 0, CNetConst.MAX_LPARNAME_LEN - nameBytes.length);
 		} else {
-			buf.put(LparName.getBytes(), 0, CNetConst.MAX_LPARNAME_LEN);
+			buf.put(nameBytes, 0, CNetConst.MAX_LPARNAME_LEN);
 		}
 		// Returned with the position at the end, so callers rewind before copying.
 		return buf;
