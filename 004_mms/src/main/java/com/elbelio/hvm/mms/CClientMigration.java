@@ -129,6 +129,8 @@ public class CClientMigration extends CClientPlug implements Runnable
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                return(-1);
             }
         }
         return(this.getMMTAck);
@@ -439,7 +441,11 @@ public class CClientMigration extends CClientPlug implements Runnable
                 sendHeader.Length = 0;
                 sendHeader.Request = 655372; //WWN/MAC受信のACK
                 ByteBuffer sendHeaderBBuf = sendHeader.toByteBuffer();
-                connection.send(sendHeaderBBuf);
+                if(connection.send(sendHeaderBBuf) != 0)
+                {
+                    DebugOut.println("Send Failure (WWN/MAC ACK)");
+                    return(false);
+                }
             }
             else
             {

@@ -37,7 +37,7 @@ public class CClientPlug
         {
             DebugOut.println("createClientConnection:newConnection");
             workSock = openTimeoutedSock(getLocalAddress(),
-                                        addrMMSThread, portMMSThread, CLogReq, slogid);
+                                        addrMMSThread, portMMSThread, CLogReq, slogid, noretry ? 0 : 2);
             if(workSock == null)
             {
                 DebugOut.println("Socket Failure:DEFINE_LPAR:"+addrMMSThread+":"+portMMSThread);
@@ -64,8 +64,11 @@ public class CClientPlug
      * */
     public static Socket openTimeoutedSock(String bindadress , String remoteAddress, int remotePort, CLogWrite CLog, String logid)
     {
+        return openTimeoutedSock(bindadress, remoteAddress, remotePort, CLog, logid, 2);
+    }
+    public static Socket openTimeoutedSock(String bindadress , String remoteAddress, int remotePort, CLogWrite CLog, String logid, int retry)
+    {
         // create tcp socket with timeout (for connecting)
-        int retry = 2;
         Socket sk = null;
         InetSocketAddress inetsockaddr = null;
 

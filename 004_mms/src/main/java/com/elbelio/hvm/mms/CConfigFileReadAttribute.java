@@ -28,6 +28,7 @@ public class CConfigFileReadAttribute {
 	   	 fileReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
 	   	 if(fileReader.open() != 0) return;
 	   	 conffileTimeout = CConvertName.toSrcOrMsec(fileReader.readLine("blade_timeout"));
+	   	 fileReader.close();
 	 }
 
 	public CConfigFileReadAttribute() {
@@ -38,6 +39,7 @@ public class CConfigFileReadAttribute {
 	private void initMgAttribute(){
 		if(CCfgReader.open() != 0) return;
 		getBindIp = CCfgReader.readLine("bind_ip");
+		CCfgReader.close();
 	}
 	public synchronized String getBindAddr(){
 		return getBindIp;

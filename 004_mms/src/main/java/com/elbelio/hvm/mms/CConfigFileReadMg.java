@@ -30,7 +30,7 @@ public class CConfigFileReadMg {
 			try{
 				getAccPort = Integer.parseInt(tempStr);
 			} catch(Exception e) {
-				return;
+				getAccPort = -1;
 			}
 			if(getAccPort<1) {
 				getAccPort = -1;
@@ -41,10 +41,14 @@ public class CConfigFileReadMg {
 		DebugOut.println("initMgNetList()-mg_vlan");
 		if(CCfgReader.reset() != 0) return;
 		tempStr = CCfgReader.readLine("mg_vlan");
-		if(tempStr == null) return;
+		if(tempStr == null) {
+			CCfgReader.close();
+			return;
+		}
 		try{
 			getMgVlanID = Short.parseShort(tempStr);
 		} catch(Exception e) {
+			CCfgReader.close();
 			return;
 		}
 
@@ -55,7 +59,7 @@ public class CConfigFileReadMg {
 			try {
 				getMgPort = Integer.parseInt(tempStr);
 			} catch(Exception e) {
-				return;
+				getMgPort = -1;
 			}
 			if(getMgPort<1) {
 				getMgPort = -1;

@@ -4,8 +4,8 @@ import com.elbelio.hvm.mmc.CByteStreamWrapper;
 import com.elbelio.hvm.mmc.CConvertName;
 
 public class CFuncAbortMigration implements Runnable {
-	private boolean shutdownReq;
-	private boolean executed;
+	private volatile boolean shutdownReq;
+	private volatile boolean executed;
 	private CByteStreamWrapper BSWUI;
 	private CLogWrite CLogReq;
 	private long setSrcIP;

@@ -75,7 +75,7 @@ public class CMigrationStageMarge {
 	
 	// Stage goes in the lower 32 bits, UpperValue in the upper 32 bits
 	public void sendStage(int Stage, int UpperValue){
-		this.sendStage(Stage & ~0L | (long) UpperValue << 32);
+		this.sendStage(Stage & 0xFFFFFFFFL | (long) UpperValue << 32);
 	}
 
 	public void sendStage(long Stage){
