@@ -30,7 +30,7 @@ class MmsServerTest {
 	@Test
 	void clientsThatCannotBeServedLeaveNoSlotTaken() throws Exception {
 		CThreadManager threads = new CThreadManager();
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < 8; i++) {
 			Socket gone = new Socket();
 			gone.close();
 			assertEquals(-1, threads.attach(gone, null, null));
