@@ -18,7 +18,7 @@ public class CByteStreamWrapper {
 		sockDSout= null;
 		// A read that blocks longer than 600000 ms (10 minutes) throws, and recv turns that into
 		// null.
-		sockIO.setSoTimeout(600000);
+		sockIO.setSoTimeout(CNetConst.SOCKET_TIMEOUT);
 		
 		sockDSin = new DataInputStream(sockIO.getInputStream());
 		sockDSout= new DataOutputStream(sockIO.getOutputStream());	
@@ -87,18 +87,18 @@ public class CByteStreamWrapper {
 		rb.position(0);
 		
 		while(recLen<size){
-			int lineCountLen;
+			int readLen;
 			byte[] tmpBuffer = new byte[size];
 			try {
 				// Asking for at most size-recLen bytes keeps the total from passing size. read
 				// gives -1 at end of stream, which ends in null.
-				lineCountLen = sockDSin.read(tmpBuffer,0,size-recLen);
+				readLen = sockDSin.read(tmpBuffer,0,size-recLen);
 			} catch (IOException e) {
 				return null;
 			}
-			if(lineCountLen>0){
-				rb.put(tmpBuffer, 0, lineCountLen);
-				recLen += lineCountLen;
+			if(readLen>0){
+				rb.put(tmpBuffer, 0, readLen);
+				recLen += readLen;
 			}else{
 				return null;
 			}

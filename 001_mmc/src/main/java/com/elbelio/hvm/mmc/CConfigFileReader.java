@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class CConfigFileReader {
 	private boolean envOSTypeisWin;
-	private String pathLogFile;
+	private String pathConfFile;
 	
     BufferedReader confBR;
 	FileReader confFR;
@@ -36,11 +36,11 @@ public class CConfigFileReader {
 		// Directory and file name are joined as they are, so each directory must end with its
 		// separator, as in "dir/" + "file".
 		if(isWindows()){
-			pathLogFile = winPath + fileName ;
+			pathConfFile = winPath + fileName ;
 		}else{
-			pathLogFile = unixPath + fileName ;
+			pathConfFile = unixPath + fileName ;
 		}
-		DebugOut.println("openfile -> " + pathLogFile );
+		DebugOut.println("openfile -> " + pathConfFile );
 	}
 	
 	private boolean isWindows(){
@@ -59,7 +59,7 @@ public class CConfigFileReader {
 			return 0;
 		}
 		try{
-			confFR = new FileReader(pathLogFile);
+			confFR = new FileReader(pathConfFile);
 			confBR = new BufferedReader(confFR);
 		}catch(Exception e){
 			DebugOut.println("Cannot open file");

@@ -33,7 +33,7 @@ public abstract class CMMSPlug
     {
 	// A null socket means no address could be reached; mmsBSW then stays null.
 	sockMMS = PlugMng.openSingle(addrMMS);
-	if ( sockMMS == null ) { COutputLib.println(1); return -1; }
+	if ( sockMMS == null ) { COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC); return -1; }
 
 	System.out.println("[MMS]" + sockMMS.getInetAddress().getHostAddress()
 			   + ":"+ sockMMS.getPort());
@@ -41,7 +41,7 @@ public abstract class CMMSPlug
 	try {
 	    mmsBSW = new CByteStreamWrapper(sockMMS);
 	} catch ( Exception e ) {
-	    COutputLib.println(1);
+	    COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 	    return -1;
 	}
 	return 0;
@@ -52,11 +52,11 @@ public abstract class CMMSPlug
 	// MMS に最初の　REQ_MSG を送信
 	if (!(sendFirstReq()))
 	{   //最初の :REQ_MSG に失敗
-	    COutputLib.println(2);
+	    COutputLib.println(COutputLib.EMG_INVALID_RESOURCE);
 	    return 1; // Failure
 	}
 
-	if (mmsBSW == null) { COutputLib.println(1); return 1; }
+	if (mmsBSW == null) { COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC); return 1; }
 
 	ByteBuffer RECVBUF = null;
 	int msg_errcode = 0;
@@ -65,8 +65,8 @@ public abstract class CMMSPlug
 	while(true)
 	{
 	    // A null buffer ends the exchange with failure code 1.
-	    RECVBUF = mmsBSW.recvForce((int)CMMSHeader.MMSHEADER_SIZE);
-	    if (RECVBUF == null) { COutputLib.println(1); return 1;}
+	    RECVBUF = mmsBSW.recvForce(CMMSHeader.MMSHEADER_SIZE);
+	    if (RECVBUF == null) { COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC); return 1;}
 	    msg_errcode = procRecvBuf(RECVBUF);
 	    if ( msg_errcode < 0 ) { continue; }
 	    break;
@@ -86,24 +86,24 @@ public abstract class CMMSPlug
 	ByteBuffer sB = createFirstReq(sH);
 	if (sB == null) 
 	{
-	    COutputLib.println(2);
+	    COutputLib.println(COutputLib.EMG_INVALID_RESOURCE);
 	    return false;
 	}
 	ByteBuffer sH_BUF = sH.toByteBuffer();
 	if (sH_BUF == null)
 	{
-	    COutputLib.println(2);
+	    COutputLib.println(COutputLib.EMG_INVALID_RESOURCE);
 	    return false;
 	}
 	// The header must go out before the body. Failure of either send aborts the request.
 	if (mmsBSW.send(sH_BUF) != 0) 
 	{
-	    COutputLib.println(1);
+	    COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 	    return false;
 	}
 	if (mmsBSW.send(sB) != 0) 
 	{
-	    COutputLib.println(1);
+	    COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 	    return false;
 	}
 	return true;

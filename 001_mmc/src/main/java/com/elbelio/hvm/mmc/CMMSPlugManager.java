@@ -15,9 +15,9 @@ public class CMMSPlugManager {
 	InetSocketAddress isa = null;
 	boolean res = false;
 	// 再接続回数
-	int reExecRetryMax = 2;
+	int reExecRetryMax = CNetConst.NETPARAM_MMC_DEFAULT_RETRY;
 	// 再接続msec値
-	int reExecMsec = 1000;
+	int reExecMsec = CNetConst.NETPARAM_MMC_LISTEN_TIMEOUT;
 
 	// bindアドレスの設定
 	try {
@@ -37,9 +37,9 @@ public class CMMSPlugManager {
 	    // capped at 3600000.
 	    reExecMsec = CConvertName.toSrcOrMsec( timeout );
 	    // タイムアウト値が0の場合はデフォルト値を設定
-	    if( reExecMsec == 0 ) { reExecMsec = 1000; }
+	    if( reExecMsec == 0 ) { reExecMsec = CNetConst.NETPARAM_MMC_LISTEN_TIMEOUT; }
 	    // タイムアウト値が 1000*60*60=3600000(msec)、1時間以上の場合は1000*60*60に設定
-	    if( reExecMsec > (1000*60*60) ) { reExecMsec = (1000*60*60); }
+	    if( reExecMsec > CNetConst.NETPARAM_MMC_LISTEN_TIMEOUT_MAX ) { reExecMsec = CNetConst.NETPARAM_MMC_LISTEN_TIMEOUT_MAX; }
 	}
 
 
@@ -93,7 +93,7 @@ public class CMMSPlugManager {
 
 	String ip = null;
 	// This default is used unless the address argument or the config file gives a port.
-	int port = 23400;
+	int port = CNetConst.MMS_PORTNUM;
 	String src = null;
 	String timeout = null;
 
@@ -123,7 +123,7 @@ public class CMMSPlugManager {
 	    // command-line address never falls back to localhost.
 	    sData = addrMMS.split(":");
 
-	    if( sData.length == 2 ) { port = new Integer(sData[1]).intValue(); }
+	    if( sData.length == 2 ) { port = Integer.parseInt(sData[1]); }
 	    else if( sData.length != 1 ) { return null;}
 
 	    boolean res = false;
@@ -139,7 +139,7 @@ public class CMMSPlugManager {
 	    // 接続ポートの取得＆設定
 	    String port_s = cfR.readLine("port");
 	    // The config port also applies to the localhost fallback below.
-	    if( port_s != null ) { port = new Integer(port_s).intValue(); }
+	    if( port_s != null ) { port = Integer.parseInt(port_s); }
 	    cfR.reset();
 	    
 	    boolean res = false;

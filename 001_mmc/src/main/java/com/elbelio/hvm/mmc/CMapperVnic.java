@@ -113,22 +113,22 @@ public class CMapperVnic {
      */
     public ByteBuffer getByteBuffer() {
 
-        ByteBuffer l_Resp_BuffExt = ByteBuffer.allocate(reqSizeForByteBuf());
+        ByteBuffer buf = ByteBuffer.allocate(reqSizeForByteBuf());
 
-        if (l_Resp_BuffExt == null) {
+        if (buf == null) {
             return null;
         }
-        l_Resp_BuffExt.order(CNetConst.NETWORK_BYTE_ORDER);
-        l_Resp_BuffExt.putShort((short)getSize());
+        buf.order(CNetConst.NETWORK_BYTE_ORDER);
+        buf.putShort((short)getSize());
         DebugOut.println("GetSize : " + (short)getSize());
         for (int i = 0; i < getSize(); i++) {
             short[] elem = showElem(i);
             if (elem == null) {
                 return null;
             }
-            l_Resp_BuffExt.putShort(elem[0]);
-            l_Resp_BuffExt.putShort(elem[1]);
+            buf.putShort(elem[0]);
+            buf.putShort(elem[1]);
         }
-        return l_Resp_BuffExt;
+        return buf;
     }
 }
