@@ -8,19 +8,19 @@ import java.nio.ByteBuffer;
  */
 public class CMessageLparDefinition {
     // character tags, first character in the lowest byte
-    public static final int INFOTYPE_CPU = 5591107;
-    public static final int INFOTYPE_NIC = 4409678;
-    public static final int INFOTYPE_FIVE = 1163282758;
-    public static final int INFOTYPE_IOF = 4607817;
-    public static final int INFOTYPE_IOE = 4542281;
-    public static final int INFOTYPE_DEDC = 1128547652;
-    public static final int INFOTYPE_DENY = 1498301764;
-    public static final int INFOTYPE_SCPU = 1431323475;
-    public static final int INFOTYPE_DCPU = 1431323460;
-    public static final int INFOTYPE_MEM = 5064013;
-    public static final int INFOTYPE_VNIC = 1128877654;
-    public static final int INFOTYPE_SPCI = 1229148243;
-    public static final int INFOTYPE_DPCI = 1229148228;
+    public static final int INFOTYPE_CPU = 'C' | 'P' << 8 | 'U' << 16;
+    public static final int INFOTYPE_NIC = 'N' | 'I' << 8 | 'C' << 16;
+    public static final int INFOTYPE_FIVE = 'F' | 'I' << 8 | 'V' << 16 | 'E' << 24;
+    public static final int INFOTYPE_IOF = 'I' | 'O' << 8 | 'F' << 16;
+    public static final int INFOTYPE_IOE = 'I' | 'O' << 8 | 'E' << 16;
+    public static final int INFOTYPE_DEDC = 'D' | 'E' << 8 | 'D' << 16 | 'C' << 24;
+    public static final int INFOTYPE_DENY = 'D' | 'E' << 8 | 'N' << 16 | 'Y' << 24;
+    public static final int INFOTYPE_SCPU = 'S' | 'C' << 8 | 'P' << 16 | 'U' << 24;
+    public static final int INFOTYPE_DCPU = 'D' | 'C' << 8 | 'P' << 16 | 'U' << 24;
+    public static final int INFOTYPE_MEM = 'M' | 'E' << 8 | 'M' << 16;
+    public static final int INFOTYPE_VNIC = 'V' | 'N' << 8 | 'I' << 16 | 'C' << 24;
+    public static final int INFOTYPE_SPCI = 'S' | 'P' << 8 | 'C' << 16 | 'I' << 24;
+    public static final int INFOTYPE_DPCI = 'D' | 'P' << 8 | 'C' << 16 | 'I' << 24;
     /**
      * Grow this by 10 for each added entry, or the puts overflow the buffer.
      */
