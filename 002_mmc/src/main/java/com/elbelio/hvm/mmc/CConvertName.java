@@ -484,10 +484,10 @@ public class CConvertName {
 	public static boolean assertMoverVersion( long nowVer, int comMajor, int comMinor )
 	{
 		long longComMajor, longComMinor, longNowMajor, longNowMinor;
-		longComMajor = (long)comMajor & Long.parseLong("00000000ffffffff", 16);
-		longComMinor = (long)comMinor & Long.parseLong("00000000ffffffff", 16);
-		longNowMajor = (long)(nowVer>>32) & Long.parseLong("00000000ffffffff", 16);
-		longNowMinor = (long)(nowVer>>0) & Long.parseLong("00000000ffffffff", 16);
+		longComMajor = comMajor & 0xFFFFFFFFL;
+		longComMinor = comMinor & 0xFFFFFFFFL;
+		longNowMajor = (nowVer>>32) & 0xFFFFFFFFL;
+		longNowMinor = nowVer & 0xFFFFFFFFL;
 		
 		if( longNowMajor > longComMajor ){
 			return false;

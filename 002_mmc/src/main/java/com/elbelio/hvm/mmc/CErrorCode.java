@@ -142,7 +142,7 @@ public class CErrorCode{
         Module      =  0;
         Progress    =  0;
         ErrCode     =  0;
-        ErrCodeEx   = (long)0;
+        ErrCodeEx   = 0L;
         DeviceID    =  0;
         DevInstance =  0;
         DevError    =  0;
@@ -191,9 +191,9 @@ public class CErrorCode{
         // read what getByteBuffer wrote, the caller must set CNetConst.NETWORK_BYTE_ORDER. With
         // fewer than 16 bytes remaining, the buffer throws a runtime exception.
         Module   = bufErrCode.get();
-        if(Module == 6 || Module == 7) {
+        if(Module == MODULE_HYPER_SRC || Module == MODULE_HYPER_DST) {
             // Source/Destination HVM
-            Progress     = (short)bufErrCode.get();
+            Progress     = bufErrCode.get();
             DeviceID     = bufErrCode.getShort();
             DevInstance  = bufErrCode.getInt();
             DevError     = bufErrCode.getInt();
@@ -218,11 +218,11 @@ public class CErrorCode{
     {
         // allocate returns a zero-filled buffer, so the skipped padding bytes go out as zero.
         ByteBuffer src = ByteBuffer.allocate(ERRCODE_LENGTH);
-        if(src==null) return((ByteBuffer)null);
+        if(src==null) return(null);
         src.order(CNetConst.NETWORK_BYTE_ORDER);
 
         src.put(Module);
-        if(Module == 6 || Module == 7) {
+        if(Module == MODULE_HYPER_SRC || Module == MODULE_HYPER_DST) {
             // Source/Destination HVM
             src.put((byte)(Progress & 0xff));
             src.putShort(DeviceID);
@@ -297,7 +297,7 @@ public class CErrorCode{
         if(Module == 0) {
             ret = (long)0;
         }
-        else if(Module == 6 || Module == 7) {
+        else if(Module == MODULE_HYPER_SRC || Module == MODULE_HYPER_DST) {
             // Each term groups as (value << n) & mask, because << binds tighter than &, and &
             // binds tighter than |. The masks also cut off the sign extension from widening
             // negative values. Layout: bits 0-7 Module, 8-15 low byte of Progress, 16-31 DeviceID,
@@ -326,7 +326,7 @@ public class CErrorCode{
 
         long maskDevICode = Long.parseLong("00000000ffffffff", 16);
 
-        if(Module == 6 || Module == 7) {
+        if(Module == MODULE_HYPER_SRC || Module == MODULE_HYPER_DST) {
             // The mask keeps a negative DevError from sign-extending into the upper 32 bits.
             ret =  (long)DevError           << 0  & maskDevICode;
         }

@@ -31,7 +31,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 		try{
 			recv_mmsh = new CMMSHeader(buf, 0, CMMSHeader.MMS_PROTOTYPE_F_UI);
 		}catch(Exception e){
-				COutputLib.println(3);
+				COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 				return 1;
 		}
 
@@ -60,7 +60,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 				return procRecovery(recv_mmsh);
 
 			default:
-				COutputLib.println(4);
+				COutputLib.println(COutputLib.EMG_INVALID_REQUEST);
 				DebugOut.println("ERROR:");
 				DebugOut.println("Unknown Request No (#" + recv_mmsh.Request + ")");
 				return 1;
@@ -70,12 +70,12 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 	private int procMigReq(CMMSHeader recv_mmsh){
 		if(recv_mmsh.Length != 1){
 			DebugOut.println("Request is failed : " + "Invalid length (procMigReq)");
-			COutputLib.println(6);
+			COutputLib.println(COutputLib.EMG_MMC_MMS_VERSION_MISMATCH);
 			return 1;
 		}
 		ByteBuffer recv_buff;
 		if((recv_buff = mmsBSW.recvForce(48)) == null){
-			COutputLib.println(1);
+			COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 			return 1;
 		}
 
@@ -91,7 +91,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			Unknownstat = recv_buff.getLong();
 			unkcode = new CErrorCode(recv_buff);
 		}catch(Exception e){
-			COutputLib.println(3);
+			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return 1;
 		}
 
@@ -106,19 +106,19 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 
 	private int procMigStat(CMMSHeader recv_mmsh){
 		if(recv_mmsh.Length != 1){
-			COutputLib.println(3);
+			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return 1;
 		}
 
 		if(recv_mmsh.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED){
-			COutputLib.println(5);
+			COutputLib.println(COutputLib.EMG_REQUEST_FAILED);
 			return 1;
 		}
 
 		// 処理が成功したのでデータを構造体へ代入する
 		ByteBuffer recv_data;
 		if((recv_data = mmsBSW.recvForce(8)) == null){
-			COutputLib.println(1);
+			COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 			return 1;
 		}
 
@@ -127,7 +127,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			recv_data.position(0);
 			Errstat = recv_data.getLong(); // #todo check errcode...
 		}catch(Exception e){
-			COutputLib.println(3);
+			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return -1;
 		}
 		COutputLib.migState(Errstat);
@@ -139,7 +139,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			COutputLib.success();
 			return 0;
 		}else{
-			COutputLib.println(5);
+			COutputLib.println(COutputLib.EMG_REQUEST_FAILED);
 			return 1;
 		}
 	}
@@ -149,19 +149,19 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			COutputLib.success();
 			return 0;
 		}else{
-			COutputLib.println(5);
+			COutputLib.println(COutputLib.EMG_REQUEST_FAILED);
 			return 1;
 		}
 	}
 
 	private int procRecovery(CMMSHeader recv_mmsh){
 		if(recv_mmsh.Length != 3){ // 情報量３つ
-			COutputLib.println(3);
+			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return 1;
 		}
 		ByteBuffer lbuf;
 		if((lbuf = mmsBSW.recvForce(24)) == null){ // 8(get len)+8(lparnum)+8(qcfgnum)
-			COutputLib.println(1);
+			COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 			return 1;
 		}
 
@@ -174,7 +174,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			lpar = lbuf.getLong();
 			qcfg = lbuf.getLong();
 		}catch(Exception e){
-			COutputLib.println(3);
+			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return 1;
 		}
 		
@@ -190,17 +190,17 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 	// lparリスト処理 List。
 	private int procLparList(CMMSHeader recv_mmsh){
 		if(recv_mmsh.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED){
-			COutputLib.println(5);
+			COutputLib.println(COutputLib.EMG_REQUEST_FAILED);
 			return 1;
 		}
 
 		if(recv_mmsh.Length < 0 || recv_mmsh.Length > Integer.MAX_VALUE){
-			COutputLib.println(3);
+			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return 1;
 		}
 
 		if((int)recv_mmsh.Length == 0){
-			COutputLib.println(5);
+			COutputLib.println(COutputLib.EMG_REQUEST_FAILED);
 			DebugOut.println("GetLparList : Blade is Not Found : Please check the BladeIP");
 			return 1;
 		}
@@ -214,7 +214,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			bi_list[bladelooper] = new CMessageBladeInfo();
 			ByteBuffer recv_buf;
 			if((recv_buf = mmsBSW.recvForce(88)) == null){
-				COutputLib.println(1);
+				COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 				return 1;
 			}
 
@@ -245,13 +245,13 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 				cpuidlist[6] = recv_buf.getInt();
 				cpuidlist[7] = recv_buf.getInt();
 			}catch(Exception e){
-				COutputLib.println(3);
+				COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 				return 1;
 			}
 
 			if(ChassisIDLen < 0 || ChassisIDLen > Integer.MAX_VALUE
 					|| lparnumValue < 0 || lparnumValue > Integer.MAX_VALUE){
-				COutputLib.println(3);
+				COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 				return 1;
 			}
 			lparnume = (int)lparnumValue;
@@ -260,7 +260,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			if(recv_buf == null){
 				// Cannot get Chassis ID
 				DebugOut.println("Cannot get Chassis ID");
-				COutputLib.println(1);
+				COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 				return 1;
 			}
 
@@ -285,7 +285,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			for(lparlooper = 0;lparlooper < lparnume;lparlooper ++){
 				byte[] lparname = new byte[32];
 				if((recv_buf = mmsBSW.recvForce(64)) == null){
-					COutputLib.println(1);
+					COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 					return 1;
 				}
 				Long LparNum;
@@ -300,7 +300,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 					denyAct = recv_buf.getLong();
 					recv_buf.get(lparname, 0, 32);
 				}catch(Exception e){
-					COutputLib.println(3);
+					COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 					return 1;
 				}
 
@@ -359,40 +359,40 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			// makecode
 			ByteBuffer buf = CRequestForm.createLPARInfo(mmsh, shadowIP, LparNum);
 			if(buf == null){
-				COutputLib.println(1);
+				COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 				return;
 			}
 
 			ByteBuffer mmshbuf = mmsh.toByteBuffer();
 			if(mmshbuf == null){
-				COutputLib.println(1);
+				COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 				return;
 			}
 			if(mmsBSW.send(mmshbuf) != 0){
-				COutputLib.println(1);
+				COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 				return;
 			}
 			if(mmsBSW.send(buf) != 0){
-				COutputLib.println(1);
+				COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 				return;
 			}
 
 			ByteBuffer recvbuf;
 			if((recvbuf = mmsBSW.recvForce(CMMSHeader.MMSHEADER_SIZE)) == null){
-				COutputLib.println(1);
+				COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 				return;
 			}
 			CMMSHeader recvmmsh;
 			try{
 				recvmmsh = new CMMSHeader(recvbuf, 0, CMMSHeader.MMS_PROTOTYPE_F_UI);
 			}catch(Exception e){
-				COutputLib.println(3);
+				COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 				return;
 			}
 
 			// check_error
 			if(recvmmsh.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED){
-				COutputLib.println(5);
+				COutputLib.println(COutputLib.EMG_REQUEST_FAILED);
 				return;
 			}
 
@@ -406,7 +406,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			{
 				// ここにdetail_recv
 				if((recvbuf = mmsBSW.recvForce(8)) == null){
-					COutputLib.println(1);
+					COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 					return;
 				}
 				try{
@@ -414,7 +414,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 					Type = recvbuf.getInt();
 					Readsize = recvbuf.getInt();
 				}catch(Exception e){
-					COutputLib.println(3);
+					COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 					return;
 				}
 
@@ -422,33 +422,33 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 				DebugOut.print("readsize = (" + Readsize + ")");
 
 				if(Readsize < 0){
-					COutputLib.println(3);
+					COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 					return;
 				}
 
 				if((recvbuf = mmsBSW.recvForce(Readsize)) == null){
-					COutputLib.println(1);
+					COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 					return;
 				}
 				// item type tags that carry a short value
 				switch(Type){
-					case 4409678:
-					case 4542281:
-					case 4607817:
-					case 5064013:
-					case 5591107:
-					case 1128547652:
-					case 1128877654:
-					case 1163282758:
-					case 1229148228:
-					case 1229148243:
-					case 1431323460:
-					case 1431323475:
+					case CMessageLparDefinition.INFOTYPE_NIC:
+					case CMessageLparDefinition.INFOTYPE_IOE:
+					case CMessageLparDefinition.INFOTYPE_IOF:
+					case CMessageLparDefinition.INFOTYPE_MEM:
+					case CMessageLparDefinition.INFOTYPE_CPU:
+					case CMessageLparDefinition.INFOTYPE_DEDC:
+					case CMessageLparDefinition.INFOTYPE_VNIC:
+					case CMessageLparDefinition.INFOTYPE_FIVE:
+					case CMessageLparDefinition.INFOTYPE_DPCI:
+					case CMessageLparDefinition.INFOTYPE_SPCI:
+					case CMessageLparDefinition.INFOTYPE_DCPU:
+					case CMessageLparDefinition.INFOTYPE_SCPU:
 						try{
 							recvbuf.position(0);
 							data = recvbuf.getShort();
 						}catch(Exception e){
-							COutputLib.println(3);
+							COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 							return;
 						}
 						break;
@@ -459,40 +459,40 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 				}
 				if(data == -1){ continue; }// error check
 				switch(Type){
-					case 4409678:
+					case CMessageLparDefinition.INFOTYPE_NIC:
 						ls_lpar_info.nic = data;
 						break;
-					case 4542281:
+					case CMessageLparDefinition.INFOTYPE_IOE:
 						ls_lpar_info.pci_ioe = data;
 						break;
-					case 4607817:
+					case CMessageLparDefinition.INFOTYPE_IOF:
 						ls_lpar_info.pci_iof = data;
 						break;
-					case 5064013:
+					case CMessageLparDefinition.INFOTYPE_MEM:
 						ls_lpar_info.memsize = data;
 						break;
-					case 5591107:
+					case CMessageLparDefinition.INFOTYPE_CPU:
 						ls_lpar_info.cpu = data;
 						break;
-					case 1128547652:
+					case CMessageLparDefinition.INFOTYPE_DEDC:
 						ls_lpar_info.dedcated = data;
 						break;
-					case 1128877654:
+					case CMessageLparDefinition.INFOTYPE_VNIC:
 						ls_lpar_info.vnic_num = data;
 						break;
-					case 1163282758:
+					case CMessageLparDefinition.INFOTYPE_FIVE:
 						ls_lpar_info.five = data;
 						break;
-					case 1229148228:
+					case CMessageLparDefinition.INFOTYPE_DPCI:
 						ls_lpar_info.pci_dedcated = data;
 						break;
-					case 1229148243:
+					case CMessageLparDefinition.INFOTYPE_SPCI:
 						ls_lpar_info.pci_shared = data;
 						break;
-					case 1431323460:
+					case CMessageLparDefinition.INFOTYPE_DCPU:
 						ls_lpar_info.cpu_dedcated = data;
 						break;
-					case 1431323475:
+					case CMessageLparDefinition.INFOTYPE_SCPU:
  						ls_lpar_info.cpu_shared = data;
 						break;
 					default: break;

@@ -30,7 +30,7 @@ public class CRequestForm {
 		buf.putInt(iItemNum);
 
 		// ヘッダの設定
-		mms_head.ProtocolType = 0xBEEF0001;
+		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
 		mms_head.Length = 1;
 		mms_head.Request = MMS_REPLY_LPARLIST;
 		return buf;
@@ -105,7 +105,7 @@ public class CRequestForm {
 		}
 
 		// ヘッダの設定
-		mms_head.ProtocolType = 0xBEEF0001;
+		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
 		mms_head.Length = 4;
 		mms_head.Request = MMS_REPLY_MIGREQ;
 		// The option block switches the request to the V2 code with Length 9.
@@ -181,7 +181,7 @@ public class CRequestForm {
 		/*- addition vnic assign data end -*/
 
 		/* fill header */
-		header.ProtocolType = 0xBEEF_0001;
+		header.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
 		// Length here is fixed at 4, or 9 for the V2 form, rather than derived from bufsize.
 		header.Length = (4 * 8) / 8;   // in 8-byte units
 		header.Request = MMS_REPLY_MIGREQ;
@@ -252,7 +252,7 @@ public class CRequestForm {
 		/*
 		 * header
 		 */
-		Msg.ProtocolType = -1091633151 ;
+		Msg.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI ;
 		Msg.Length = 4 ;
 		Msg.Request = MMS_REPLY_MIGREQ ;
 
@@ -270,7 +270,7 @@ public class CRequestForm {
 		buf.putLong(LPARname);
 
 		// ヘッダの設定
-		mms_head.ProtocolType = 0xBEEF0001;
+		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
 		mms_head.Length = 2;
 		mms_head.Request = MMS_REPLY_RECOVERY;
 		return buf;
@@ -288,7 +288,7 @@ public class CRequestForm {
 		buf.putLong(VirtualUUID1);
 
 		// ヘッダの設定
-		mms_head.ProtocolType = 0xBEEF0001;
+		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
 		mms_head.Length = 3;
 		mms_head.Request = MMS_REPLY_MIGSTAT;
 		return buf;
@@ -304,7 +304,7 @@ public class CRequestForm {
 		buf.putLong(lparnumL);
 
 		// ヘッダの設定
-		mms_head.ProtocolType = 0xBEEF0001;
+		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
 		mms_head.Length = 2;
 		mms_head.Request = MMS_REPLY_LPARINFO;
 		return buf;
@@ -321,7 +321,7 @@ public class CRequestForm {
 		buf.putLong(LPARname);
 
 		// ヘッダの設定
-		mms_head.ProtocolType = 0xBEEF0001;
+		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
 		mms_head.Length = 2;
 		mms_head.Request = MMS_REPLY_CANCEL_LPARINHI;
 		return buf;
@@ -337,7 +337,7 @@ public class CRequestForm {
 		buf.putLong(SerialNumber);
 
 		// ヘッダの設定
-		mms_head.ProtocolType = 0xBEEF0001;
+		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
 		mms_head.Length = 1;
 		mms_head.Request = MMS_REPLY_CANCEL_USERINHI;
 		return buf;
