@@ -35,7 +35,7 @@ public class CMMSPlugManager {
 	if( timeout != null ) {
 	    // The value is the timeout for each attempt. For example, 0 becomes 1000 and 5000000 is
 	    // capped at 3600000.
-	    reExecMsec = CConvertName.toSrcOrMsec( timeout );
+	    reExecMsec = CConvertName.toMsec( timeout );
 	    // タイムアウト値が0の場合はデフォルト値を設定
 	    if( reExecMsec == 0 ) { reExecMsec = CNetConst.NETPARAM_MMC_LISTEN_TIMEOUT; }
 	    // タイムアウト値が 1000*60*60=3600000(msec)、1時間以上の場合は1000*60*60に設定

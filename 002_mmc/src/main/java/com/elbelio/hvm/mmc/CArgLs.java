@@ -59,7 +59,7 @@ public class CArgLs {
 			return (-1);
 		}
 
-		int uStatus = 0;		/* number of address arguments seen (only one allowed) */
+		int addrCount = 0;		/* number of address arguments seen (only one allowed) */
 		for (int argI = 0; argI < arg.length; argI++) {
 			if ("-v".equals(arg[argI])) {
 				DebugOut.println("get -v option");
@@ -106,13 +106,13 @@ public class CArgLs {
 			} else {
 				// Any token that is no known option is taken as the address. A second such token,
 				// including an unknown flag after the address, fails here.
-				if (uStatus != 0) {
+				if (addrCount != 0) {
 					DebugOut.println("LS parsing Failed: <noop> is not single.");
 					initMembers();
 					return (-1);
 				}
 				argIpAddr = arg[argI];
-				uStatus++;
+				addrCount++;
 			}
 		}
 

@@ -36,7 +36,7 @@ public class CConvertName {
 	 * milliseconds; otherwise it is seconds and is multiplied by 1000. For example, "250m" gives
 	 * 250 and "3" gives 3000. Null or unparsable text gives 0.
 	 */
-	public static int toSrcOrMsec( String Src)
+	public static int toMsec( String Src)
 	{
 		int ret = 0;
 		if( Src == null ){
@@ -381,9 +381,9 @@ public class CConvertName {
 	}
 	
 	/**
-	 * ignoreName sets bit 63, which makes the result negative as a signed long.
+	 * ignoreCheckPartition sets bit 63, which makes the result negative as a signed long.
 	 */
-	public static long  getIgnoreBitmap( boolean ignoreVC, boolean ignoreAES, boolean ignoreName){
+	public static long  getIgnoreBitmap( boolean ignoreVC, boolean ignoreAES, boolean ignoreCheckPartition){
 		long igBitmap = 0L;
 		if( ignoreVC ){
 			igBitmap |= IGBIT_VC;
@@ -391,7 +391,7 @@ public class CConvertName {
 		if( ignoreAES ){
 			igBitmap |= IGBIT_AES;
 		}
-		if( ignoreName ){
+		if( ignoreCheckPartition ){
 			igBitmap |= IGBIT_CHECK_PARTITION;
 		}
 		return igBitmap;

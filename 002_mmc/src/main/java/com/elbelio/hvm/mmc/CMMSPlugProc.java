@@ -13,11 +13,11 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 		this.isLsCpuid = isLsCpuid;
 	}
 
-	public CMMSPlugProc(String mmsBSWAddr, boolean opt1, boolean opt2)
+	public CMMSPlugProc(String addrMMS, boolean isLsDetail, boolean isLsBlade)
 	{
-		super(mmsBSWAddr);
-		isLsDetail = opt1;
-		isLsBlade  = opt2;
+		super(addrMMS);
+		this.isLsDetail = isLsDetail;
+		this.isLsBlade  = isLsBlade;
 	}
 
 	/**
@@ -80,26 +80,26 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 		}
 
 		//const
-		long Errstat;
-		long Unknownstat;
-		CErrorCode errorcode;
-		CErrorCode unkcode;
+		long srcResult;
+		long dstResult;
+		CErrorCode srcErrCode;
+		CErrorCode dstErrCode;
 		try{
 			recv_buff.position(0);
-			Errstat = recv_buff.getLong();
-			errorcode = new CErrorCode(recv_buff);
-			Unknownstat = recv_buff.getLong();
-			unkcode = new CErrorCode(recv_buff);
+			srcResult = recv_buff.getLong();
+			srcErrCode = new CErrorCode(recv_buff);
+			dstResult = recv_buff.getLong();
+			dstErrCode = new CErrorCode(recv_buff);
 		}catch(Exception e){
 			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return 1;
 		}
 
-		if(Errstat == 0 && Unknownstat == 0){
+		if(srcResult == 0 && dstResult == 0){
 			COutputLib.success();
 			return 0;
 		}else{
-			COutputLib.migrationFailure(Errstat, errorcode, Unknownstat, unkcode);
+			COutputLib.migrationFailure(srcResult, srcErrCode, dstResult, dstErrCode);
 			return 1;
 		}
 	}
@@ -122,15 +122,15 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			return 1;
 		}
 
-		long Errstat;
+		long migStage;
 		try{
 			recv_data.position(0);
-			Errstat = recv_data.getLong(); // #todo check errcode...
+			migStage = recv_data.getLong(); // #todo check errcode...
 		}catch(Exception e){
 			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return -1;
 		}
-		COutputLib.migState(Errstat);
+		COutputLib.migState(migStage);
 		return -1;
 	}
 
@@ -160,30 +160,30 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			return 1;
 		}
 		ByteBuffer lbuf;
-		if((lbuf = mmsBSW.recvForce(24)) == null){ // 8(get len)+8(lparnum)+8(qcfgnum)
+		if((lbuf = mmsBSW.recvForce(24)) == null){ // 8(error code)+8(blade address)+8(MMS address)
 			COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 			return 1;
 		}
 
-		Long lparname;
-		Long lpar;
-		Long qcfg;
+		long errCode;
+		long bladeAddr;
+		long mmsAddr;
 		try{
 			lbuf.position(0);
-			lparname = lbuf.getLong();
-			lpar = lbuf.getLong();
-			qcfg = lbuf.getLong();
+			errCode = lbuf.getLong();
+			bladeAddr = lbuf.getLong();
+			mmsAddr = lbuf.getLong();
 		}catch(Exception e){
 			COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 			return 1;
 		}
 		
 		if(recv_mmsh.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED){ // send packet is failed!
-			COutputLib.recovery(lparname, lpar, qcfg);
+			COutputLib.recovery(errCode, bladeAddr, mmsAddr);
 			return 1;
 		}
 
-		COutputLib.recoverySuccess(lpar, qcfg);
+		COutputLib.recoverySuccess(bladeAddr, mmsAddr);
 		return 0;
 	}
 
@@ -208,7 +208,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 		// GetBladeList...
 		CMessageBladeInfo[] bi_list = new CMessageBladeInfo[(int)recv_mmsh.Length];
 
-		int lparnume;
+		int lparnum;
 
 		for(int bladelooper = 0;bladelooper < bi_list.length;bladelooper ++){
 			bi_list[bladelooper] = new CMessageBladeInfo();
@@ -254,7 +254,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 				COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 				return 1;
 			}
-			lparnume = (int)lparnumValue;
+			lparnum = (int)lparnumValue;
 
 			recv_buf = mmsBSW.recvForce((int)ChassisIDLen);
 			if(recv_buf == null){
@@ -270,11 +270,11 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			bi_list[bladelooper].ShadowIP = shadowIP;
 			bi_list[bladelooper].HVVer= HVVer;
 			bi_list[bladelooper].LMVer= LMVer;
-			bi_list[bladelooper].alloc(lparnume);
+			bi_list[bladelooper].alloc(lparnum);
 			bi_list[bladelooper].cpuidList.addElem(0, cpuidlist[0], cpuidlist[1], cpuidlist[2], cpuidlist[3]);
 			bi_list[bladelooper].cpuidList.addElem(1, cpuidlist[4], cpuidlist[5], cpuidlist[6], cpuidlist[7]);
 
-			if(lparnume == 0){ // Lparは存在しない。
+			if(lparnum == 0){ // Lparは存在しない。
 				DebugOut.println("Lpar is Not Found : this Blade is Empty");
                 continue;
         	}
@@ -282,16 +282,16 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 			int lparlooper;
 
 			// Create lpar list
-			for(lparlooper = 0;lparlooper < lparnume;lparlooper ++){
+			for(lparlooper = 0;lparlooper < lparnum;lparlooper ++){
 				byte[] lparname = new byte[32];
 				if((recv_buf = mmsBSW.recvForce(64)) == null){
 					COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 					return 1;
 				}
-				Long LparNum;
-				Long uuidLower;
-				Long uuidUpper;
-				Long denyAct;
+				long LparNum;
+				long uuidLower;
+				long uuidUpper;
+				long denyAct;
 				try{
 					recv_buf.position(0);
 					LparNum = recv_buf.getLong();

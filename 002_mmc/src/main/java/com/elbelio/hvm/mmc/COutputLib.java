@@ -159,18 +159,18 @@ public class COutputLib {
 		recoveryAddrs(bi_addr, mms_addr);
 	}
 
-	public static void migrationFailure(Long src_bi_addr, CErrorCode src_err, Long dst_bi_addr, CErrorCode dst_err) {
+	public static void migrationFailure(Long src_result, CErrorCode src_err, Long dst_result, CErrorCode dst_err) {
 		System.out.println("Failure");
 
-		COutputLibMsg tmp_src_msg = src_err.getReasonString(src_bi_addr);
-		COutputLibMsg tmp_dst_msg = dst_err.getReasonString(dst_bi_addr);
+		COutputLibMsg tmp_src_msg = src_err.getReasonString(src_result);
+		COutputLibMsg tmp_dst_msg = dst_err.getReasonString(dst_result);
 
 		String src_msg = "EMG" + src_err.getValueStr() + ":"
-			+ CConvertName.HexLong(src_bi_addr) + ":" + "(0)" + ":"
+			+ CConvertName.HexLong(src_result) + ":" + "(0)" + ":"
 			+ src_err.getLocation() + ":" + tmp_src_msg.Str;
 
 		String dst_msg = "EMG" + dst_err.getValueStr() + ":"
-			+ CConvertName.HexLong(dst_bi_addr) + ":" + "(1)" + ":"
+			+ CConvertName.HexLong(dst_result) + ":" + "(1)" + ":"
 			+ dst_err.getLocation() + ":" + tmp_dst_msg.Str;
 
 		// && binds tighter than ||, so each line also prints whenever the other side's Module is

@@ -19,15 +19,15 @@ public class CRequestForm {
 	private final static int MMS_REPLY_MIGREQ_V2 = 8;
 
 	// ユーザ表示リスト取得メッセージ作成
-	public static ByteBuffer createLPARlist(CMMSHeader mms_head, int iRecNo,
-			int iItemNum) {
-		// The body is iRecNo then iItemNum, as two ints.
+	public static ByteBuffer createLPARlist(CMMSHeader mms_head, int netAddr,
+			int netMask) {
+		// The body is the network address then its prefix length, as two ints.
 		ByteBuffer buf = CMMSBody.allocate(8);
 
 		// ボディの書き込み
 		buf.order(CNetConst.NETWORK_BYTE_ORDER);
-		buf.putInt(iRecNo);
-		buf.putInt(iItemNum);
+		buf.putInt(netAddr);
+		buf.putInt(netMask);
 
 		// ヘッダの設定
 		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
@@ -37,20 +37,20 @@ public class CRequestForm {
 	}
 
 	// 仮想マシンマイグレーション実行要求メッセージ作成
-	public static ByteBuffer createLPARMig(CMMSHeader mms_head, long LPARnum,
-			long LPARLower, long LPARUpper, long dwDenyActFlag,
-			long dwMigrationFlag, CMapperPci pciautomap, CMapperVnic vnicautomap,
-			long dwMigrationOption1, boolean  dwIgnoreSerial, 
+	public static ByteBuffer createLPARMig(CMMSHeader mms_head, long srcIp,
+			long srcLpar, long dstIp, long dstLpar,
+			long method, CMapperPci pciautomap, CMapperVnic vnicautomap,
+			long procGroup, boolean  ignoreVc, 
 			long dwMigrationOption2,
-			boolean  dwIgnoreHostIdInNvram, boolean  dwIgnoreHostIdInLpar) {
+			boolean  ignoreAes, boolean  ignoreCheckPartition) {
 
 		long ignore_bitmap
-			= CConvertName.getIgnoreBitmap( dwIgnoreSerial,
-					dwIgnoreHostIdInNvram, dwIgnoreHostIdInLpar );
+			= CConvertName.getIgnoreBitmap( ignoreVc,
+					ignoreAes, ignoreCheckPartition );
 
-		// Negative deny flags are sent as 0.
-		if (dwDenyActFlag <= 0) {
-			dwDenyActFlag = 0;
+		// A negative destination LPAR (not given) is sent as 0.
+		if (dstLpar <= 0) {
+			dstLpar = 0;
 		}
 		ByteBuffer buf;
 
@@ -59,22 +59,22 @@ public class CRequestForm {
 				+ vnicautomap.reqSizeForByteBuf();
 
 		// 追加フラグ分のサイズを加算
-		if( (dwMigrationOption1 >= 0) || (ignore_bitmap != 0) || (dwMigrationOption2 >= 0)){
+		if( (procGroup >= 0) || (ignore_bitmap != 0) || (dwMigrationOption2 >= 0)){
 			tmp_size += 4 * 8;
 		}
 		buf = CMMSBody.allocate(tmp_size);
 
 		// ボディの書き込み
 		buf.order(CNetConst.NETWORK_BYTE_ORDER);
-		buf.putLong(LPARnum);
-		buf.putLong(LPARLower);
-		buf.putLong(LPARUpper);
-		buf.putLong(dwDenyActFlag);
-		buf.putLong(dwMigrationFlag);
+		buf.putLong(srcIp);
+		buf.putLong(srcLpar);
+		buf.putLong(dstIp);
+		buf.putLong(dstLpar);
+		buf.putLong(method);
 
 		// 追加パラメータ MMS通知用
-		if( (dwMigrationOption1 >= 0) || (ignore_bitmap != 0) || (dwMigrationOption2 >= 0)){
-			buf.putLong(dwMigrationOption1);
+		if( (procGroup >= 0) || (ignore_bitmap != 0) || (dwMigrationOption2 >= 0)){
+			buf.putLong(procGroup);
 			buf.putLong(ignore_bitmap);		//	無視ビットマップ
 			buf.putLong(dwMigrationOption2);
 
@@ -109,7 +109,7 @@ public class CRequestForm {
 		mms_head.Length = 4;
 		mms_head.Request = MMS_REPLY_MIGREQ;
 		// The option block switches the request to the V2 code with Length 9.
-		if( (dwMigrationOption1 >= 0) || (ignore_bitmap != 0) || (dwMigrationOption2 >= 0)){
+		if( (procGroup >= 0) || (ignore_bitmap != 0) || (dwMigrationOption2 >= 0)){
 			mms_head.Length  =  9;
 			mms_head.Request = MMS_REPLY_MIGREQ_V2;
 		}
@@ -117,14 +117,14 @@ public class CRequestForm {
 	}
 
 	// 1.1.2 form: procgroup, VC flag and target memory, without the AES-NI and partition-check flags
-	public static ByteBuffer createLPARMig(CMMSHeader header, long partition,
-			long partlo, long partup, long migopt,
-			long denyact, CMapperPci pciopt, CMapperVnic vnicopt,
-			long procgroup, boolean msisetInfo, long targetMemory) {
-		long ignorebitmap = CConvertName.getIgnoreBitmap(msisetInfo, false, false);
-		// Negative options are sent as 0.
-		if (migopt <= 0) {
-			migopt = 0;
+	public static ByteBuffer createLPARMig(CMMSHeader header, long srcIp,
+			long srcLpar, long dstIp, long dstLpar,
+			long method, CMapperPci pciopt, CMapperVnic vnicopt,
+			long procgroup, boolean ignoreVc, long targetMemory) {
+		long ignorebitmap = CConvertName.getIgnoreBitmap(ignoreVc, false, false);
+		// A negative destination LPAR (not given) is sent as 0.
+		if (dstLpar <= 0) {
+			dstLpar = 0;
 		}
 
 		int bufsize = 5 * 8 + pciopt.reqSizeForByteBuf() + vnicopt.reqSizeForByteBuf();
@@ -137,13 +137,13 @@ public class CRequestForm {
 		}
 		ByteBuffer byteBuf = CMMSBody.allocate(bufsize);
 		byteBuf.order(CNetConst.NETWORK_BYTE_ORDER);
-		byteBuf.putLong(partition);
-		byteBuf.putLong(partlo);
-		byteBuf.putLong(partup);
-		byteBuf.putLong(migopt);
-		byteBuf.putLong(denyact);
+		byteBuf.putLong(srcIp);
+		byteBuf.putLong(srcLpar);
+		byteBuf.putLong(dstIp);
+		byteBuf.putLong(dstLpar);
+		byteBuf.putLong(method);
 
-		/* procgroup, msisetInfo, target Memory*/
+		/* procgroup, ignoreVc, target Memory*/
 		if ((procgroup >= 0) || (ignorebitmap != 0) || (targetMemory >= 0)) {
 			byteBuf.putLong(procgroup);
 			byteBuf.putLong(ignorebitmap);
@@ -195,14 +195,14 @@ public class CRequestForm {
 	}
 
 	// 1.0.19 form: no option block, always request 2
-	public static ByteBuffer createLPARMig(final CMMSHeader Msg, final long maxdowntime, final long max_wait_time, final long useinhi, final long lparinhi, final long txnlist, final CMapperPci MapperPci, final CMapperVnic MapperVnic)
+	public static ByteBuffer createLPARMig(final CMMSHeader Msg, final long srcIp, final long srcLpar, final long dstIp, final long dstLpar, final long method, final CMapperPci MapperPci, final CMapperVnic MapperVnic)
 	{
 		/*
 		 * 負の値は0として送る。
 		 */
-		long uintLparInhi = lparinhi;
-		if (lparinhi <= 0) {
-			uintLparInhi = 0;
+		long sentDstLpar = dstLpar;
+		if (dstLpar <= 0) {
+			sentDstLpar = 0;
 		}
 
 		// The body holds five longs, then the PCI mapper bytes, then a short count and two shorts
@@ -211,11 +211,11 @@ public class CRequestForm {
 		final ByteBuffer p = CMMSBody.allocate(5 * 8 + MapperPci.reqSizeForByteBuf() + MapperVnic.reqSizeForByteBuf()) ;
 		p.order( CNetConst.NETWORK_BYTE_ORDER ) ;
 
-		p.putLong(maxdowntime) ;
-		p.putLong(max_wait_time) ;
-		p.putLong(useinhi) ;
-		p.putLong(uintLparInhi) ;
-		p.putLong(txnlist) ;
+		p.putLong(srcIp) ;
+		p.putLong(srcLpar) ;
+		p.putLong(dstIp) ;
+		p.putLong(sentDstLpar) ;
+		p.putLong(method) ;
 
 		// マッパーの設定
 		{
@@ -260,14 +260,14 @@ public class CRequestForm {
 	}
 
 	// リカバリ要求メッセージ作成
-	public static ByteBuffer createLPARRecovery(CMMSHeader mms_head, long LPARnum,
-			long LPARname) {
+	public static ByteBuffer createLPARRecovery(CMMSHeader mms_head, long bladeAddr,
+			long lparNum) {
 		ByteBuffer buf = CMMSBody.allocate(16);
 
 		// ボディの書き込み
 		buf.order(CNetConst.NETWORK_BYTE_ORDER);
-		buf.putLong(LPARnum);
-		buf.putLong(LPARname);
+		buf.putLong(bladeAddr);
+		buf.putLong(lparNum);
 
 		// ヘッダの設定
 		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
@@ -277,15 +277,15 @@ public class CRequestForm {
 	}
 
 	// 異常時ライブインストール状態取得メッセージ作成
-	public static ByteBuffer createLPARMigStat(CMMSHeader mms_head, long PhysicalUUID,
-			long VirtualUUID0, long VirtualUUID1) {
+	public static ByteBuffer createLPARMigStat(CMMSHeader mms_head, long bladeAddr,
+			long lparNum, long remoteAddr) {
 		ByteBuffer buf = CMMSBody.allocate(24);
 
 		// ボディの書き込み
 		buf.order(CNetConst.NETWORK_BYTE_ORDER);
-		buf.putLong(PhysicalUUID);
-		buf.putLong(VirtualUUID0);
-		buf.putLong(VirtualUUID1);
+		buf.putLong(bladeAddr);
+		buf.putLong(lparNum);
+		buf.putLong(remoteAddr);
 
 		// ヘッダの設定
 		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
@@ -295,13 +295,13 @@ public class CRequestForm {
 	}
 
 	// 仮想マシン情報問い合わせメッセージ作成
-	public static ByteBuffer createLPARInfo(CMMSHeader mms_head, long lparnumH, long lparnumL) {
+	public static ByteBuffer createLPARInfo(CMMSHeader mms_head, long bladeAddr, long lparNum) {
 		ByteBuffer buf = CMMSBody.allocate(16);
 
 		// ボディの書き込み
 		buf.order(CNetConst.NETWORK_BYTE_ORDER);
-		buf.putLong(lparnumH);
-		buf.putLong(lparnumL);
+		buf.putLong(bladeAddr);
+		buf.putLong(lparNum);
 
 		// ヘッダの設定
 		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
@@ -312,13 +312,13 @@ public class CRequestForm {
 
 	// 仮想マシン拒否解除要求メッセージ作成
 	public static ByteBuffer createCancelLparInhi(CMMSHeader mms_head,
-			long LPARnum, long LPARname) {
+			long bladeAddr, long lparNum) {
 		ByteBuffer buf = CMMSBody.allocate(16);
 
 		// ボディの書き込み
 		buf.order(CNetConst.NETWORK_BYTE_ORDER);
-		buf.putLong(LPARnum);
-		buf.putLong(LPARname);
+		buf.putLong(bladeAddr);
+		buf.putLong(lparNum);
 
 		// ヘッダの設定
 		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;
@@ -329,12 +329,12 @@ public class CRequestForm {
 
 	// ユーザ拒否フラグ操作要求メッセージ作成
 	public static ByteBuffer createCancelUserInhi(CMMSHeader mms_head,
-			long SerialNumber) {
+			long bladeAddr) {
 		ByteBuffer buf = CMMSBody.allocate(8);
 
 		// ボディの書き込み
 		buf.order(CNetConst.NETWORK_BYTE_ORDER);
-		buf.putLong(SerialNumber);
+		buf.putLong(bladeAddr);
 
 		// ヘッダの設定
 		mms_head.ProtocolType = CMMSHeader.MMS_PROTOTYPE_F_UI;

@@ -16,7 +16,7 @@ public class CConfigFileReadAttribute {
 	   	 for (iCount = 0;iCount< args.length ;iCount++){
 	   		 if(args[iCount].startsWith( "--timeout")){
 	   			 iCount++; if (iCount >= args.length) return;
-	   			 forceTimeout = CConvertName.toSrcOrMsec(args[iCount]);
+	   			 forceTimeout = CConvertName.toMsec(args[iCount]);
 	   			 continue;
 	   		 }
 	   	 }
@@ -27,7 +27,7 @@ public class CConfigFileReadAttribute {
 	   	 CConfigFileReader fileReader;
 	   	 fileReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
 	   	 if(fileReader.open() != 0) return;
-	   	 conffileTimeout = CConvertName.toSrcOrMsec(fileReader.readLine("blade_timeout"));
+	   	 conffileTimeout = CConvertName.toMsec(fileReader.readLine("blade_timeout"));
 	   	 fileReader.close();
 	 }
 
