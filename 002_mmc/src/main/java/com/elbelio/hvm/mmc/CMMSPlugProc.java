@@ -283,8 +283,8 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 
 			// Create lpar list
 			for(lparlooper = 0;lparlooper < lparnum;lparlooper ++){
-				byte[] lparname = new byte[32];
-				if((recv_buf = mmsBSW.recvForce(64)) == null){
+				byte[] lparname = new byte[CNetConst.MAX_LPARNAME_LEN];
+				if((recv_buf = mmsBSW.recvForce(CMessageLparInfo.ALLOC_SIZE)) == null){
 					COutputLib.println(COutputLib.EMG_CONNECTION_REFUSED_MMC);
 					return 1;
 				}
@@ -298,7 +298,7 @@ public abstract class CMMSPlugProc extends CMMSPlug{
 					uuidLower = recv_buf.getLong();
 					uuidUpper = recv_buf.getLong();
 					denyAct = recv_buf.getLong();
-					recv_buf.get(lparname, 0, 32);
+					recv_buf.get(lparname, 0, CNetConst.MAX_LPARNAME_LEN);
 				}catch(Exception e){
 					COutputLib.println(COutputLib.EMG_INVALID_FORMAT);
 					return 1;

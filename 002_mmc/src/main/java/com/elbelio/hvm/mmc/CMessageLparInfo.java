@@ -50,9 +50,9 @@ public class CMessageLparInfo {
 	public String LparName;
 
 	/**
-	 * Four longs plus the name field; the 32 must match MAX_LPARNAME_LEN.
+	 * Four longs plus the name field.
 	 */
-	public static final int ALLOC_SIZE = 8 * 4 + 32;
+	public static final int ALLOC_SIZE = 8 * 4 + CNetConst.MAX_LPARNAME_LEN;
 
 	// 標準出力用
 	public void print() {
@@ -94,7 +94,7 @@ public class CMessageLparInfo {
 
 		if (LparName != null) {
 			byte[] nameBytes = LparName.getBytes();
-			for (int i = 0; i < 32 && i < nameBytes.length; i++) {
+			for (int i = 0; i < CNetConst.MAX_LPARNAME_LEN && i < nameBytes.length; i++) {
 				if (nameBytes[i] != 0) {
 					return false;
 				}
