@@ -34,8 +34,8 @@ public class CClientGetMigStat extends CClientPlug {
 	buffSend.order(CNetConst.NETWORK_BYTE_ORDER);
 	
 	// set message type
-	header = new CMMSHeader(-1091633150);
-	header.Request = 11;
+	header = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
+	header.Request = CMMSHeader.MMT_REQ_GET_MIGINFO;
 	header.Length = 1;
 	buffHeader = header.toByteBuffer();
 	if (buffHeader == null) {
@@ -52,14 +52,14 @@ public class CClientGetMigStat extends CClientPlug {
 	if (s.send(buffSend) != 0) return false;
 	
 	// read header
-	buffRecv = s.recvForce(24);
+	buffRecv = s.recvForce(CMMSHeader.MMSHEADER_SIZE);
 	if (buffRecv == null) {
 	    DebugOut.println("Connection refused : cannot get reply-header");
 	    return false;
 	}
 	
 	try {
-	    header = new CMMSHeader(buffRecv, 0, -1091633150);
+	    header = new CMMSHeader(buffRecv, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
 	} catch (Exception e) {
 	    DebugOut.println("Cannot Decode MMSHeader(CClientGetMigStat)");
 	    return false;

@@ -34,8 +34,8 @@ public class CClientGetPowerStat extends CClientPlug {
 	buffSend.order(CNetConst.NETWORK_BYTE_ORDER);
     
 	// set message type
-	header = new CMMSHeader(-1091633150);
-	header.Request = 8;
+	header = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
+	header.Request = CMMSHeader.MMT_REQ_GET_POWERSTAT;
 	header.Length = 1;
 
 	buffHeader = header.toByteBuffer();
@@ -50,14 +50,14 @@ public class CClientGetPowerStat extends CClientPlug {
 	if (s.send(buffSend) != 0) return false;
 	
 	// read header
-	buffRecv = s.recvForce(24);
+	buffRecv = s.recvForce(CMMSHeader.MMSHEADER_SIZE);
 	if (buffRecv == null) {
 	    DebugOut.println("Connection Refused : cannot get reply-buffer");
 	    return false;
 	}
 	
 	try {
-	    header = new CMMSHeader(buffRecv, 0, -1091633150);
+	    header = new CMMSHeader(buffRecv, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
 	} catch (Exception e) {
 	    DebugOut.println("Cannot Decode MMSHeader(CClientGetPowerStat)");
 	    return false;

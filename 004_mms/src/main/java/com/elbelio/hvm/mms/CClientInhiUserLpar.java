@@ -46,18 +46,18 @@ public class CClientInhiUserLpar extends CClientPlug {
 	if (lockMode == LOCKMODE_USERINHI) {
 	    if (lockSet == LOCKSET_LOCK) {
 		DebugOut.println("USER Inhibit ON");
-		myRequest = 5;
+		myRequest = CMMSHeader.MMT_REQ_SET_STOP_OP;
 	    } else {
 		DebugOut.println("USER Inhibit OFF");
-		myRequest = 6;
+		myRequest = CMMSHeader.MMT_REQ_SET_START_OP;
 	    }
 	} else {
 	    if (lockSet == LOCKSET_LOCK) {
 		DebugOut.println("LPAR Inhibit ON (" + lparNum + ")");
-		myRequest = 3;
+		myRequest = CMMSHeader.MMT_REQ_SET_STOP_LPAROP;
 	    } else {
 		DebugOut.println("LPAR Inhibit OFF (" + lparNum + ")");
-		myRequest = 4;
+		myRequest = CMMSHeader.MMT_REQ_SET_START_LPAROP;
 	    }
 	}
 	
@@ -87,7 +87,7 @@ public class CClientInhiUserLpar extends CClientPlug {
 	}
 	
 	// set Header
-	CMMSHeader header = new CMMSHeader(-1091633150);
+	CMMSHeader header = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
 	header.Request = myRequest;
 	if (lockMode == LOCKMODE_LPARINHI) {
 	    header.Length = 1;
@@ -113,14 +113,14 @@ public class CClientInhiUserLpar extends CClientPlug {
 	header.print("U/L Inhibit");
 	
 	// read reply
-	buffRecv = s.recvForce(24);
+	buffRecv = s.recvForce(CMMSHeader.MMSHEADER_SIZE);
 	if (buffRecv == null) {
 	    DebugOut.println("Receive Failure. (data)");
 	    return false;
 	}
 	
 	try {
-	    header = new CMMSHeader(buffRecv, 0, -1091633150);
+	    header = new CMMSHeader(buffRecv, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
 	} catch (Exception e) {
 	    DebugOut.println("Cannot Decode MMSHeader(CClientInhiUserLpar)");
 	    return false;

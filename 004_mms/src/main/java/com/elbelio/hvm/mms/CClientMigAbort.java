@@ -36,8 +36,8 @@ public class CClientMigAbort extends CClientPlug {
 	buffSend.order(CNetConst.NETWORK_BYTE_ORDER);
 	
 	// set message type
-	header = new CMMSHeader(-1091633150);
-	header.Request = 13;
+	header = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
+	header.Request = CMMSHeader.MMT_REQ_MIGABORT;
 	header.Length = 3;
 	buffHeader = header.toByteBuffer();
 
@@ -53,14 +53,14 @@ public class CClientMigAbort extends CClientPlug {
 	if (s.send(buffSend) != 0) return false;
 	
 	// read header
-	buffRecv = s.recvForce(24);
+	buffRecv = s.recvForce(CMMSHeader.MMSHEADER_SIZE);
 	if (buffRecv == null) {
 	    DebugOut.println("Cannot get Reply(Header)");
 	    return false;
 	}
 	
 	try {
-	    header = new CMMSHeader(buffRecv, 0, -1091633150);
+	    header = new CMMSHeader(buffRecv, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
 	} catch (Exception e) {
 	    DebugOut.println("Cannot Decode MMSHeader(CClientMigAbort)");
 	    return false;

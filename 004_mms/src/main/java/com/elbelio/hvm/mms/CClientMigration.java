@@ -181,8 +181,8 @@ public class CClientMigration extends CClientPlug implements Runnable
         }
 
         //移送要求パケット送信
-        CMMSHeader msghdr = new CMMSHeader(-1091633150); //header作成
-        msghdr.Request=9; //移送要求
+        CMMSHeader msghdr = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS); //header作成
+        msghdr.Request=CMMSHeader.MMT_REQ_MIG_ACK; //移送要求
         msghdr.Length=9;    //固定長のみなのでbufferの大きさ分確定
         sendHeaderBBuf = msghdr.toByteBuffer();
         if(sendHeaderBBuf == null)
@@ -274,7 +274,7 @@ public class CClientMigration extends CClientPlug implements Runnable
             }
             try
             {
-                recvHeader = new CMMSHeader(recvBuf, 0, -1091633150);
+                recvHeader = new CMMSHeader(recvBuf, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
             }
             catch (Exception ex)
             {
@@ -437,9 +437,9 @@ public class CClientMigration extends CClientPlug implements Runnable
                 migFuncGetWWNMAC(recvBuf);
 
                 //SENDback
-                CMMSHeader sendHeader = new CMMSHeader(-1091633150);
+                CMMSHeader sendHeader = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
                 sendHeader.Length = 0;
-                sendHeader.Request = 655372; //WWN/MAC受信のACK
+                sendHeader.Request = CMMSHeader.MMSH_ERRCODE_SUCCEED | CMMSHeader.MMT_REQ_MIG_WWNMAC; //WWN/MAC受信のACK
                 ByteBuffer sendHeaderBBuf = sendHeader.toByteBuffer();
                 if(connection.send(sendHeaderBBuf) != 0)
                 {

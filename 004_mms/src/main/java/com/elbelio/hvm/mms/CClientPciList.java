@@ -39,8 +39,8 @@ public class CClientPciList extends CClientPlug
         ByteBuffer recvHeaderBBuf; //受信ヘッダを受け取るためのByteBuffer
     //要求を作成
         //HEADER作成
-        sendHeader = new CMMSHeader(-1091633150);
-        sendHeader.Request=15; //PCILIST_Get
+        sendHeader = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
+        sendHeader.Request=CMMSHeader.MMT_REQ_GETPCILIST; //PCILIST_Get
         sendHeader.Length=0;    //固定長なので
         sendHeaderBBuf = sendHeader.toByteBuffer();
     //要求して結果取得
@@ -56,7 +56,7 @@ public class CClientPciList extends CClientPlug
         }
         try
         {
-            recvHeader = new CMMSHeader(recvHeaderBBuf,0,-1091633150);
+            recvHeader = new CMMSHeader(recvHeaderBBuf,0,CMMSHeader.MMS_PROTOTYPE_F_MMS);
         }
         catch (Exception ex)
         {

@@ -1,6 +1,7 @@
 package com.elbelio.hvm.mms;
 
 import com.elbelio.hvm.mmc.CByteStreamWrapper;
+import com.elbelio.hvm.mmc.CNetConst;
 import com.elbelio.hvm.mmc.DebugOut;
 
 import java.net.InetAddress;
@@ -94,7 +95,7 @@ public class CClientPlug
                 sk.connect(new InetSocketAddress(InetAddress.getByName(remoteAddress), remotePort),
                         CConfigFileReadAttribute.getTimeout());
 
-                sk.setSoTimeout(600000);
+                sk.setSoTimeout(CNetConst.SOCKET_TIMEOUT);
 
                 // success
                 return sk;

@@ -49,8 +49,8 @@ public class CClientQueryLpar extends CClientPlug
 
     //要求を作成
         //HEADER作成
-        sendHeader = new CMMSHeader(-1091633150);
-        sendHeader.Request=1; //DEFINE_DEVLIST_QUERY_BLADE
+        sendHeader = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
+        sendHeader.Request=CMMSHeader.MMT_REQ_QUERYLPARMOVER; //DEFINE_DEVLIST_QUERY_BLADE
         sendHeader.Length=0;    //固定長なので
         sendHeaderBBuf = sendHeader.toByteBuffer();
     //要求して結果取得
@@ -66,7 +66,7 @@ public class CClientQueryLpar extends CClientPlug
         }
         try
         {
-            recvHeader = new CMMSHeader(recvHeaderBBuf,0,-1091633150);
+            recvHeader = new CMMSHeader(recvHeaderBBuf,0,CMMSHeader.MMS_PROTOTYPE_F_MMS);
         }
         catch (Exception ex)
         {

@@ -53,8 +53,8 @@ public class CClientRecovery extends CClientPlug {
 		ByteBuffer dataArea = ByteBuffer.allocate(16); //16 bytes
 		dataArea.order(CNetConst.NETWORK_BYTE_ORDER);
 
-		CMMSHeader mmsHead = new CMMSHeader(-1091633150);
-		mmsHead.Request = 14;
+		CMMSHeader mmsHead = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
+		mmsHead.Request = CMMSHeader.MMT_REQ_RECOVERY;
 		mmsHead.Length = 2; //in 8-byte units
 
 		ByteBuffer sendHeaderBuf = mmsHead.toByteBuffer();
@@ -71,7 +71,7 @@ public class CClientRecovery extends CClientPlug {
 		//Receive REPLY
 
 		ByteBuffer recvHeaderBuf= null;
-		recvHeaderBuf= cBtSW.recvForce(24);
+		recvHeaderBuf= cBtSW.recvForce(CMMSHeader.MMSHEADER_SIZE);
 		if(recvHeaderBuf== null){
 			DebugOut.println("Receive Failure");
 			return false;
@@ -79,14 +79,14 @@ public class CClientRecovery extends CClientPlug {
 		CMMSHeader recvMmsHeader;
 
 		try {
-			recvMmsHeader = new CMMSHeader(recvHeaderBuf, 0, -1091633150);
+			recvMmsHeader = new CMMSHeader(recvHeaderBuf, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
 		} catch (Exception e1) {
 			DebugOut.println("Cannot Decode MMSHeader(CClientRecovery)");
 			return false;
 		}
 
 		// extract Header
-		if((recvMmsHeader.getErrCode() == 0xa0000)) {
+		if((recvMmsHeader.getErrCode() == CMMSHeader.MMSH_ERRCODE_SUCCEED)) {
 
 			if (recvMmsHeader.Length != 0){
 				DebugOut.println("Invalid Data length : recuest is succeed but,");

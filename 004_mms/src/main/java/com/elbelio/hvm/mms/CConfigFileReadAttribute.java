@@ -2,6 +2,8 @@ package com.elbelio.hvm.mms;
 
 import com.elbelio.hvm.mmc.CConfigFileReader;
 import com.elbelio.hvm.mmc.CConvertName;
+import com.elbelio.hvm.mmc.CMMSFilePath;
+import com.elbelio.hvm.mmc.CNetConst;
 
 public class CConfigFileReadAttribute {
 	private CConfigFileReader CCfgReader;
@@ -25,14 +27,14 @@ public class CConfigFileReadAttribute {
 	   		 return;
 	   	 }
 	   	 CConfigFileReader fileReader;
-	   	 fileReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
+	   	 fileReader = new CConfigFileReader(CMMSFilePath.CONFFILE_MMS_NAME, CMMSFilePath.UNIX_CONFFILE_DIR, CMMSFilePath.WINDOWS_CONFFILE_DIR);
 	   	 if(fileReader.open() != 0) return;
 	   	 conffileTimeout = CConvertName.toMsec(fileReader.readLine("blade_timeout"));
 	   	 fileReader.close();
 	 }
 
 	public CConfigFileReadAttribute() {
-		CCfgReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
+		CCfgReader = new CConfigFileReader(CMMSFilePath.CONFFILE_MMS_NAME, CMMSFilePath.UNIX_CONFFILE_DIR, CMMSFilePath.WINDOWS_CONFFILE_DIR);
 		getBindIp = null;
 		initMgAttribute();
 	}
@@ -54,17 +56,17 @@ public class CConfigFileReadAttribute {
 		}
 
 		// minLimit
-		if (timeout < 300) timeout = 300;
+		if (timeout < CNetConst.NETPARAM_BLADE_MIN_LISTEN_TIMEOUT) timeout = CNetConst.NETPARAM_BLADE_MIN_LISTEN_TIMEOUT;
 
 		// maxLimit
-		if (timeout > 3600000) timeout = 3600000;
+		if (timeout > CNetConst.NETPARAM_BLADE_MAX_LISTEN_TIMEOUT) timeout = CNetConst.NETPARAM_BLADE_MAX_LISTEN_TIMEOUT;
 
 		return timeout;
 	}
 	public static int getTimeout(){
 		int timeout = getAllTimeout();
 		if (timeout > 9000)
-			return 3000;
+			return CNetConst.NETPARAM_TCPIP_DEFAULT_TIMEOUT;
 		else
 			return timeout / 3;
 	}

@@ -2,6 +2,8 @@ package com.elbelio.hvm.mms;
 
 import com.elbelio.hvm.mmc.CConfigFileReader;
 import com.elbelio.hvm.mmc.CConvertName;
+import com.elbelio.hvm.mmc.CMMSFilePath;
+import com.elbelio.hvm.mmc.CNetConst;
 import com.elbelio.hvm.mmc.DebugOut;
 
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ public class CConfigFileReadMg {
 	private int getAccPort;
 
 	public CConfigFileReadMg() {
-		CCfgReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
+		CCfgReader = new CConfigFileReader(CMMSFilePath.CONFFILE_MMS_NAME, CMMSFilePath.UNIX_CONFFILE_DIR, CMMSFilePath.WINDOWS_CONFFILE_DIR);
 		mgAddrBank = new ArrayList<String>();
 		getMgVlanID = -1;
 		getMgPort = -1;
@@ -107,7 +109,7 @@ public class CConfigFileReadMg {
 		mgAddrBank.add(arg);
 	}
 	public int getAccPort(){
-		if(getAccPort == -1) return 23400;
+		if(getAccPort == -1) return CNetConst.MMS_PORTNUM;
 		return getAccPort;
 	}
 

@@ -2,6 +2,7 @@ package com.elbelio.hvm.mms;
 
 import com.elbelio.hvm.mmc.CConfigFileReader;
 import com.elbelio.hvm.mmc.CConvertName;
+import com.elbelio.hvm.mmc.CMMSFilePath;
 
 public class CConfigFileReadNetList {
 	private CConfigFileReader CCfgReader;
@@ -17,7 +18,7 @@ public class CConfigFileReadNetList {
 		isNetList = true;
 		isOpened = false;
 		netAddrBank = null;
-		CCfgReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
+		CCfgReader = new CConfigFileReader(CMMSFilePath.CONFFILE_MMS_NAME, CMMSFilePath.UNIX_CONFFILE_DIR, CMMSFilePath.WINDOWS_CONFFILE_DIR);
 		if( CCfgReader.open() != 0 ) return;
 		isOpened = true;
 	}

@@ -1,6 +1,7 @@
 package com.elbelio.hvm.mms;
 
 import com.elbelio.hvm.mmc.CConfigFileReader;
+import com.elbelio.hvm.mmc.CMMSFilePath;
 
 public class CConfigFileReadPcim {
 	private CConfigFileReader CCfgReader;
@@ -8,7 +9,7 @@ public class CConfigFileReadPcim {
 
 	public CConfigFileReadPcim() {
 		isOpened = false;
-		CCfgReader = new CConfigFileReader("mg_mng.conf", "/opt/hitachi/etc/", "./");
+		CCfgReader = new CConfigFileReader(CMMSFilePath.CONFFILE_MMS_NAME, CMMSFilePath.UNIX_CONFFILE_DIR, CMMSFilePath.WINDOWS_CONFFILE_DIR);
 		if( CCfgReader.open() != 0 ) return;
 		isOpened = true;
 	}

@@ -2,6 +2,7 @@ package com.elbelio.hvm.mms;
 
 import com.elbelio.hvm.mmc.CByteStreamWrapper;
 import com.elbelio.hvm.mmc.CConvertName;
+import com.elbelio.hvm.mmc.CNetConst;
 
 public class CFuncAbortMigration implements Runnable {
 	private volatile boolean shutdownReq;
@@ -43,14 +44,14 @@ public class CFuncAbortMigration implements Runnable {
 		CLogReq.println(BSWUI.getRequester()+":-:Migration:send Abort Message to DST");
 		if(!(new CClientMigAbort(
 				CConvertName.IPfromLong(setDstIP),
-				23401
+				CNetConst.LPARMOVER_PORTNUM
 		)).execClient(setSrcIP,setSrcLpar,setDstIP )) {
 			CLogReq.println(BSWUI.getRequester()+":-:Migration:Shutdown Failure(DST)");
 		}
 		CLogReq.println(BSWUI.getRequester()+":-:Migration:send Abort Message to SRC");
 		if(!(new CClientMigAbort(
 				CConvertName.IPfromLong(setSrcIP),
-				23401
+				CNetConst.LPARMOVER_PORTNUM
 		)).execClient(setSrcIP,setSrcLpar,setDstIP )) {
 			CLogReq.println(BSWUI.getRequester()+":-:Migration:<Warning>Shutdown Failure(SRC)");
 		}

@@ -3,6 +3,7 @@ package com.elbelio.hvm.mms;
 import com.elbelio.hvm.mmc.CByteStreamWrapper;
 import com.elbelio.hvm.mmc.CConvertName;
 import com.elbelio.hvm.mmc.CMMSHeader;
+import com.elbelio.hvm.mmc.CNetConst;
 import com.elbelio.hvm.mmc.DebugOut;
 
 import java.nio.ByteBuffer;
@@ -30,13 +31,13 @@ public class CFuncCancelLparInhi {
 
 		CClientInhiUserLpar cciul = new CClientInhiUserLpar(
 				CConvertName.IPfromLong(setSrcIP),
-				23401
+				CNetConst.LPARMOVER_PORTNUM
 		);
 		if(cciul.execClient(
 				setSrcLpar,0L,0L,false,false)) {
 			CMMSHeader mmsHeader = new CMMSHeader(mmsHead);
 			mmsHeader.Length = 0;
-			mmsHeader.Request |= 0xa0000;
+			mmsHeader.Request |= CMMSHeader.MMSH_ERRCODE_SUCCEED;
 			ByteBuffer sendBuf = mmsHeader.toByteBuffer();
 			if(sendBuf == null) return;
 			BSWUI.send(sendBuf);

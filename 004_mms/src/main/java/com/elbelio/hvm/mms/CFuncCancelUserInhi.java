@@ -3,6 +3,7 @@ package com.elbelio.hvm.mms;
 import com.elbelio.hvm.mmc.CByteStreamWrapper;
 import com.elbelio.hvm.mmc.CConvertName;
 import com.elbelio.hvm.mmc.CMMSHeader;
+import com.elbelio.hvm.mmc.CNetConst;
 import com.elbelio.hvm.mmc.DebugOut;
 
 import java.nio.ByteBuffer;
@@ -29,12 +30,12 @@ public class CFuncCancelUserInhi {
 
 		CClientInhiUserLpar cciul = new CClientInhiUserLpar(
 				CConvertName.IPfromLong(setSrcIP),
-				23401
+				CNetConst.LPARMOVER_PORTNUM
 		);
 		if(cciul.execClient(
 				0L,0L,0L,true,false)) {
 			CMMSHeader mmsHeader = new CMMSHeader(mmsHead);
-			mmsHeader.Request |= 0xa0000;
+			mmsHeader.Request |= CMMSHeader.MMSH_ERRCODE_SUCCEED;
 			mmsHeader.Length = 0;
 			ByteBuffer sendBuf = mmsHeader.toByteBuffer();
 			if(sendBuf == null) return;

@@ -4,6 +4,7 @@ import com.elbelio.hvm.mmc.CByteStreamWrapper;
 import com.elbelio.hvm.mmc.CConvertName;
 import com.elbelio.hvm.mmc.CMMSHeader;
 import com.elbelio.hvm.mmc.CMessageLparDefinition;
+import com.elbelio.hvm.mmc.CNetConst;
 import com.elbelio.hvm.mmc.DebugOut;
 
 import java.nio.ByteBuffer;
@@ -31,7 +32,7 @@ public class CFuncGetLparInfo {
 
 		CClientGetLparInfo cgli = new CClientGetLparInfo(
 				CConvertName.IPfromLong(setSrcIP),
-				23401,
+				CNetConst.LPARMOVER_PORTNUM,
 				setCLogWrite
 		);
 
@@ -43,7 +44,7 @@ public class CFuncGetLparInfo {
 			}
 			CMMSHeader mmsHeader = new CMMSHeader(mmsHead);
 			mmsHeader.Length = 7;
-			mmsHeader.Request |= 0xa0000;
+			mmsHeader.Request |= CMMSHeader.MMSH_ERRCODE_SUCCEED;
 			ByteBuffer sendBuf1 = mmsHeader.toByteBuffer();
 			if(sendBuf1 == null) {
 				CReqManager.sendFailure(BSWUI , mmsHead);

@@ -33,7 +33,7 @@ public class CFuncGetMigStat {
 
 		CClientGetMigStat cgms = new CClientGetMigStat(
 				CConvertName.IPfromLong(setSrcIP),
-				23401
+				CNetConst.LPARMOVER_PORTNUM
 		);
 
 		if(cgms.execClient(setSrcLpar)) {
@@ -47,7 +47,7 @@ public class CFuncGetMigStat {
 
 			CMMSHeader mmsHeader = new CMMSHeader(mmsHead);
 			mmsHeader.Length = 1;
-			mmsHeader.Request |= 0xa0000;
+			mmsHeader.Request |= CMMSHeader.MMSH_ERRCODE_SUCCEED;
 			ByteBuffer sendBuf2 = mmsHeader.toByteBuffer();
 			if(sendBuf2 == null) {
 				CReqManager.sendFailure(BSWUI , mmsHead);

@@ -144,7 +144,7 @@ public class CFuncLparList
         resHead.Length = bladeNum;
         // Length becomes the number of blade records that follow. 0xa0000 is the same success flag
         // that CFuncRecovery.sendSucceed sets.
-        resHead.Request |= 0xa0000;
+        resHead.Request |= CMMSHeader.MMSH_ERRCODE_SUCCEED;
 
         ByteBuffer data = resHead.toByteBuffer();
         if(data == null)

@@ -65,7 +65,7 @@ public class CFuncRecovery
         int a = 0, d = 0;
 
         CClientRecovery recoveryClient;
-        recoveryClient = new CClientRecovery(resultIP, 23401);
+        recoveryClient = new CClientRecovery(resultIP, CNetConst.LPARMOVER_PORTNUM);
         // firIP is still null at this point. It is only set after the first reply.
         if(! recoveryClient.execClient(reqLpar, a, d)) {
             DebugOut.println("Recovery:-:Cannot send packet to " + resultIP);
@@ -94,7 +94,7 @@ public class CFuncRecovery
             firLpar = recoveryClient.getLparNum;
             
             // --2-- 動作してもらえない場合はサーバに任せる
-            recoveryClient = new CClientRecovery(firIP, 23401);
+            recoveryClient = new CClientRecovery(firIP, CNetConst.LPARMOVER_PORTNUM);
             if(! recoveryClient.execClient(firLpar, a, d)) {
                 DebugOut.println("Recovery:-:Cannot send packet to " + firIP);
                 sendFailure(BSWUI, Header, 
@@ -152,7 +152,7 @@ public class CFuncRecovery
         }
         
         // --3-- 2度目のチャレンジ・ここでのLparNumが指定ないもの
-        recoveryClient = new CClientRecovery(resultIP, 23401);
+        recoveryClient = new CClientRecovery(resultIP, CNetConst.LPARMOVER_PORTNUM);
         if(! recoveryClient.execClient(reqLpar, a, d)) {
             DebugOut.println("Recovery:-:Cannot send packet to " + resultIP);
             sendFailure(BSWUI, Header, 
@@ -211,7 +211,7 @@ public class CFuncRecovery
         recv.putLong(LastAddr.longValue());
 
         // 0xf0000 marks failure, while sendSucceed uses 0xa0000.
-        resHead.Request |= 0xf0000;
+        resHead.Request |= CMMSHeader.MMSH_ERRCODE_FAILIOR;
         resHead.Length = 3;
 
         ByteBuffer data = resHead.toByteBuffer();
@@ -241,7 +241,7 @@ public class CFuncRecovery
         recv.putLong(DestAddr.longValue());
         recv.putLong(LastAddr.longValue());
   
-        resHead.Request |= 0xa0000;
+        resHead.Request |= CMMSHeader.MMSH_ERRCODE_SUCCEED;
         resHead.Length = 3;
 
         ByteBuffer data = resHead.toByteBuffer();

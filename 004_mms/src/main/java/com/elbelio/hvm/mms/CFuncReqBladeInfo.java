@@ -3,6 +3,7 @@ package com.elbelio.hvm.mms;
 import com.elbelio.hvm.mmc.CConvertName;
 import com.elbelio.hvm.mmc.CMessageBladeInfo;
 import com.elbelio.hvm.mmc.CMessageLparInfo;
+import com.elbelio.hvm.mmc.CNetConst;
 import com.elbelio.hvm.mmc.DebugOut;
 
 import java.net.Socket;
@@ -38,7 +39,7 @@ public class CFuncReqBladeInfo implements Runnable
         BLADEreqSock = 
             CClientPlug.openTimeoutedSock(
                     ConfigAddr, 
-                    ReqAddr, 23401, null, null);
+                    ReqAddr, CNetConst.LPARMOVER_PORTNUM, null, null);
         // An unreachable server is skipped and gets no blade record.
         if(BLADEreqSock == null) continue;
 

@@ -1,5 +1,6 @@
 package com.elbelio.hvm.mms;
 
+import com.elbelio.hvm.mmc.CMMSFilePath;
 import com.elbelio.hvm.mmc.DebugOut;
 
 import java.io.BufferedWriter;
@@ -73,11 +74,11 @@ public class CLogWrite {
             envOSTypeisWin = false;
         }
         if (isWindowsOS()) {//Use Dynamic
-            pathLogDir = "./";
-            fileCharCode = "MS932";//not Shift_JIS
+            pathLogDir = CMMSFilePath.WINDOWS_LOGFILE_DIR;
+            fileCharCode = CMMSFilePath.WINDOWS_CHARCODE;//not Shift_JIS
         } else {//Linux
-            pathLogDir = "/var/log/mg_manage/";
-            fileCharCode = "MS932";//not JISAutoDetect
+            pathLogDir = CMMSFilePath.UNIX_LOGFILE_DIR;
+            fileCharCode = CMMSFilePath.UNIX_CHARCODE;//not JISAutoDetect
         }
     }
 

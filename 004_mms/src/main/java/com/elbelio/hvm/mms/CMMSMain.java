@@ -1,5 +1,6 @@
 package com.elbelio.hvm.mms;
 
+import com.elbelio.hvm.mmc.CNetConst;
 import com.elbelio.hvm.mmc.DebugOut;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class CMMSMain {
             }
 
             try {
-                sockUI.setSoTimeout(600000);
+                sockUI.setSoTimeout(CNetConst.SOCKET_TIMEOUT);
             } catch (SocketException e) {
                 try {
                     sockUI.close();

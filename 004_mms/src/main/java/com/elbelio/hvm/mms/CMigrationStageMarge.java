@@ -86,8 +86,8 @@ public class CMigrationStageMarge {
 		stagedata.putLong(Stage);
 		//make header
 		CMMSHeader retHeader =
-				new CMMSHeader(0xBEEF0001);
-		retHeader.Request = 0x000A0003;
+				new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_UI);
+		retHeader.Request = CMMSHeader.MMSH_ERRCODE_SUCCEED | CMMSHeader.MMS_REQ_MIGSTAT;
 		retHeader.Length = 1L;
 		ByteBuffer retHeaderBin = retHeader.toByteBuffer();
 		if (retHeaderBin == null) {

@@ -38,14 +38,14 @@ public class CReqManager implements Runnable {
         for (;;) { // Operation	
 
             DebugOut.println("recv start");
-            ByteBuffer buf = BSWUI.recvForce(24);
+            ByteBuffer buf = BSWUI.recvForce(CMMSHeader.MMSHEADER_SIZE);
             if (buf == null) {
                 break;
             }
             CMMSHeader targetHeader = null;
             try {
                 targetHeader =
-                        new CMMSHeader(buf, 0, 0xBEEF0001);
+                        new CMMSHeader(buf, 0, CMMSHeader.MMS_PROTOTYPE_F_UI);
             } catch (Exception e) {
                 DebugOut.println("Cannot Decode MMSHeader(CReqManager)");
                 break;
@@ -53,7 +53,7 @@ public class CReqManager implements Runnable {
             targetHeader.print("recv");
 
             switch (targetHeader.getReqNum()) {
-            case 1:
+            case CMMSHeader.MMS_REQ_LPARLIST:
 
                 CLogReq.println(hostname + ":>:get LPAR List");
                 new CFuncLparList().run(BSWUI, targetHeader, CLogReq);
@@ -61,8 +61,8 @@ public class CReqManager implements Runnable {
                 CLogReq.println(hostname + ":<:get LPAR List");
 
                 break;
-            case 2:
-            case 8:
+            case CMMSHeader.MMS_REQ_MIGREQ:
+            case CMMSHeader.MMS_REQ_MIGREQ_V2:
                 CLogReq.println(hostname + ":>:Migration");
                 new CFuncLparMigration().run(BSWUI, targetHeader, CLogReq,
                         CFMigList);
@@ -70,35 +70,35 @@ public class CReqManager implements Runnable {
                 CLogReq.println(hostname + ":<:Migration");
 
                 break;
-            case 3:
+            case CMMSHeader.MMS_REQ_MIGSTAT:
                 CLogReq.println(hostname + ":>:get Migration Status");
                 new CFuncGetMigStat().run(BSWUI, targetHeader, CLogReq);
 
                 CLogReq.println(hostname + ":<:get Migration Status");
 
                 break;
-            case 4:
+            case CMMSHeader.MMS_REQ_LPARINFO:
                 CLogReq.println(hostname + ":>:get LPAR Info");
                 new CFuncGetLparInfo().run(BSWUI, targetHeader, CLogReq);
 
                 CLogReq.println(hostname + ":<:get LPAR Info");
 
                 break;
-            case 5:
+            case CMMSHeader.MMS_REQ_CANCEL_LPARINHI:
                 CLogReq.println(hostname + ":>:Cancel LPAR Inhibit");
                 new CFuncCancelLparInhi().run(BSWUI, targetHeader, CLogReq);
 
                 CLogReq.println(hostname + ":<:Cancel LPAR Inhibit");
 
                 break;
-            case 6:
+            case CMMSHeader.MMS_REQ_CANCEL_USERINHI:
                 CLogReq.println(hostname + ":>:Cancel USER Inhibit");
                 new CFuncCancelUserInhi().run(BSWUI, targetHeader, CLogReq);
 
                 CLogReq.println(hostname + ":<:Cancel USER Inhibit");
 
                 break;
-            case 7:
+            case CMMSHeader.MMS_REQ_RECOVERY:
                 CLogReq.println(hostname + ":>:Recovery");
                 new CFuncRecovery().run(BSWUI, targetHeader, CLogReq);
 
@@ -128,7 +128,7 @@ public class CReqManager implements Runnable {
     public static void sendFailure(CByteStreamWrapper BSWUI,
             CMMSHeader PassHeader) {
         CMMSHeader retHeader = new CMMSHeader(PassHeader);
-        retHeader.Request |= 0xf0000;
+        retHeader.Request |= CMMSHeader.MMSH_ERRCODE_FAILIOR;
         ByteBuffer retHeaderBin = retHeader.toByteBuffer();
         if (retHeaderBin == null) {
             return; //not reach
