@@ -39,13 +39,13 @@ public class CClientRecovery extends CClientPlug {
 		getDetail = 0;
 	}
 
-	public boolean execClient(long setPriLpar, int setPriUsr, int setSecUsr){
+	public boolean execClient(long lparNum, int actProtect, int lparDef){
 		CByteStreamWrapper cBtSW = createClientConnection();
 		if(cBtSW == null)
 			return false;
-		return execClient(cBtSW,setPriLpar,setPriUsr,setSecUsr);
+		return execClient(cBtSW,lparNum,actProtect,lparDef);
 	}
-	public boolean execClient(CByteStreamWrapper cBtSW, long setPriLpar, int setPriUsr, int setSecUsr) {
+	public boolean execClient(CByteStreamWrapper cBtSW, long lparNum, int actProtect, int lparDef) {
 		//send REQUEST
 
 		initMembers();
@@ -61,9 +61,9 @@ public class CClientRecovery extends CClientPlug {
 		if(sendHeaderBuf == null)
 			return false;
 
-		dataArea.putLong(setPriLpar);
-		dataArea.putInt(setSecUsr);
-		dataArea.putInt(setPriUsr);
+		dataArea.putLong(lparNum);
+		dataArea.putInt(lparDef);
+		dataArea.putInt(actProtect);
 
 		if(cBtSW.send(sendHeaderBuf)!=0) return false;
 		if(cBtSW.send(dataArea)!=0)return false;

@@ -55,31 +55,31 @@ public class CFuncRecovery
                     "(" + LparNum + ")");
         }
          
-        String resultIP = CConvertName.IPfromLong(ServerIPL);
+        String reqIP = CConvertName.IPfromLong(ServerIPL);
         long   reqLpar  = LparNum;
         
         String        firIP  = null;
         long          firLpar  = 0L;
-        // a and d are 0 for the first attempt. Later they carry the ActProtect and LparDef
+        // Both conditions are 0 for the first attempt. Later they carry the ActProtect and LparDef
         // conditions into the next request.
-        int a = 0, d = 0;
+        int actProtect = 0, lparDef = 0;
 
         CClientRecovery recoveryClient;
-        recoveryClient = new CClientRecovery(resultIP, CNetConst.LPARMOVER_PORTNUM);
+        recoveryClient = new CClientRecovery(reqIP, CNetConst.LPARMOVER_PORTNUM);
         // firIP is still null at this point. It is only set after the first reply.
-        if(! recoveryClient.execClient(reqLpar, a, d)) {
-            DebugOut.println("Recovery:-:Cannot send packet to " + resultIP);
+        if(! recoveryClient.execClient(reqLpar, actProtect, lparDef)) {
+            DebugOut.println("Recovery:-:Cannot send packet to " + reqIP);
             sendFailure(BSWUI, Header, 
                 ERRCODE_NETWORK_FAILED_1ST, 
                 0L, 
-                CConvertName.IPtoLong(resultIP), 
+                CConvertName.IPtoLong(reqIP), 
                 CConvertName.IPtoLong(firIP));
             return;
         }
         if(recoveryClient.isSucceed()) {
-            DebugOut.println("Recovery:-:Success " + resultIP);
+            DebugOut.println("Recovery:-:Success " + reqIP);
             sendSucceed(BSWUI, Header,
-                CConvertName.IPtoLong(resultIP), 
+                CConvertName.IPtoLong(reqIP), 
                 CConvertName.IPtoLong(firIP));
             return;
         }
@@ -88,19 +88,19 @@ public class CFuncRecovery
         // error detail.
         if((recoveryClient.getActProtect!=0)||(recoveryClient.getLparDef!=0))
         {
-            a = recoveryClient.getActProtect;
-            d = recoveryClient.getLparDef;
+            actProtect = recoveryClient.getActProtect;
+            lparDef = recoveryClient.getLparDef;
             firIP = CConvertName.IPfromLong(recoveryClient.getAddr);
             firLpar = recoveryClient.getLparNum;
             
             // --2-- 動作してもらえない場合はサーバに任せる
             recoveryClient = new CClientRecovery(firIP, CNetConst.LPARMOVER_PORTNUM);
-            if(! recoveryClient.execClient(firLpar, a, d)) {
+            if(! recoveryClient.execClient(firLpar, actProtect, lparDef)) {
                 DebugOut.println("Recovery:-:Cannot send packet to " + firIP);
                 sendFailure(BSWUI, Header, 
                     ERRCODE_NETWORK_FAILED_2ND,
                      0L,
-                    CConvertName.IPtoLong(resultIP), 
+                    CConvertName.IPtoLong(reqIP), 
                     CConvertName.IPtoLong(firIP));
                 return;
             }
@@ -110,32 +110,32 @@ public class CFuncRecovery
             if(recoveryClient.isSucceed()) {
                 
                 // 1回でOKのパターン
-                a = 1;
-                d = 1;
+                actProtect = 1;
+                lparDef = 1;
             }
             else if ((recoveryClient.getActProtect == 0)&&(recoveryClient.getLparDef == 0)) {
                 
                 // 1回でOKじゃなかったので、元の指定でもう1度やる
-                a = 1;
-                d = 1;
+                actProtect = 1;
+                lparDef = 1;
             }
-            else if (recoveryClient.getAddr != CConvertName.IPtoLong(resultIP)) {
+            else if (recoveryClient.getAddr != CConvertName.IPtoLong(reqIP)) {
 
                 // DestIPが異なる
-                a = 1;
-                d = 1;
+                actProtect = 1;
+                lparDef = 1;
             }
             else if (recoveryClient.getLparNum != reqLpar) {
 
                 // LparNumが密かに変わっているのはおかしい
-                a = 1;
-                d = 1;
+                actProtect = 1;
+                lparDef = 1;
             }
             else {
                 
                 // ActProtectとDefectLparが返ってきたが怪しい
-                a = recoveryClient.getActProtect;
-                d = recoveryClient.getLparDef;
+                actProtect = recoveryClient.getActProtect;
+                lparDef = recoveryClient.getLparDef;
             }
         }
         else {
@@ -146,38 +146,38 @@ public class CFuncRecovery
             sendFailure(BSWUI, Header, 
                 ERRCODE_CANNOT_RESOLVE_1ST, 
                 recoveryClient.getDetail,
-                CConvertName.IPtoLong(resultIP), 
+                CConvertName.IPtoLong(reqIP), 
                 CConvertName.IPtoLong(firIP));
             return;
         }
         
         // --3-- 2度目のチャレンジ・ここでのLparNumが指定ないもの
-        recoveryClient = new CClientRecovery(resultIP, CNetConst.LPARMOVER_PORTNUM);
-        if(! recoveryClient.execClient(reqLpar, a, d)) {
-            DebugOut.println("Recovery:-:Cannot send packet to " + resultIP);
+        recoveryClient = new CClientRecovery(reqIP, CNetConst.LPARMOVER_PORTNUM);
+        if(! recoveryClient.execClient(reqLpar, actProtect, lparDef)) {
+            DebugOut.println("Recovery:-:Cannot send packet to " + reqIP);
             sendFailure(BSWUI, Header, 
                 ERRCODE_NETWORK_FAILED_3RD, 
                 0L,
-                CConvertName.IPtoLong(resultIP),
+                CConvertName.IPtoLong(reqIP),
                 CConvertName.IPtoLong(firIP));
             return;
         }
         if(recoveryClient.isSucceed()) {
             
-            DebugOut.println("Recovery:-:Success " + resultIP);
+            DebugOut.println("Recovery:-:Success " + reqIP);
             sendSucceed(BSWUI, Header,
-                CConvertName.IPtoLong(resultIP),
+                CConvertName.IPtoLong(reqIP),
                 CConvertName.IPtoLong(firIP));
             return;
         }
         
         // 2度目は結果をそのまま持っていく。
-        DebugOut.println("Recovery:-:Cannot send packet to " + resultIP);
+        DebugOut.println("Recovery:-:Cannot send packet to " + reqIP);
         DebugOut.println("(3) ErrorDetail:" + recoveryClient.getDetail);
         sendFailure(BSWUI, Header, 
             ERRCODE_CANNOT_RESOLVE_3RD, 
             recoveryClient.getDetail,
-            CConvertName.IPtoLong(resultIP), 
+            CConvertName.IPtoLong(reqIP), 
             CConvertName.IPtoLong(firIP));
     }
     

@@ -12,10 +12,10 @@ public class CMMSMain {
     public void start() {
         // Initialize MMS
         CThreadManager MMSThread = new CThreadManager();
-        CLogWrite RequestLon;//Request Logger
+        CLogWrite RequestLog;//Request Logger
         // Initialize MMS Logger
         try {
-            RequestLon = new CLogWrite("request");
+            RequestLog = new CLogWrite("request");
         } catch (Exception e) {
             System.out.println("<Fatal> init MMS : Cannot open Request Log");
             System.exit(-1);
@@ -54,7 +54,7 @@ public class CMMSMain {
             }
 
             int retCode =
-                    MMSThread.attach(sockUI, RequestLon, CFMigList);
+                    MMSThread.attach(sockUI, RequestLog, CFMigList);
             if (retCode < 0) {
                 try {
                     sockUI.close();

@@ -20,11 +20,11 @@ public class CReqManager implements Runnable {
         super.finalize();
     }
 
-    public CReqManager(Socket sockUI, CLogWrite RequestLon,
+    public CReqManager(Socket sockUI, CLogWrite RequestLog,
             CConfigFileReadMg MigList) throws Exception {
         this.sockUI = sockUI;
 
-        this.CLogReq = RequestLon;
+        this.CLogReq = RequestLog;
         CFMigList = MigList;
         this.BSWUI = new CByteStreamWrapper(this.sockUI);
 
