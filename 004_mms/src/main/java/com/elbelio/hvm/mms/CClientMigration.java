@@ -78,7 +78,7 @@ public class CClientMigration extends CClientPlug implements Runnable
     {
         this.StageMargor = StageMargor;
         getMMTAck = 0;
-        getErrCode = new CErrorCode((byte)2, (short)64, 2);
+        getErrCode = new CErrorCode(CErrorCode.MODULE_MMS, CErrorCode.PRG_MMS_MIGRATION, CErrorCode.ERR_MMS_NETWORK);
         getResult = 0;
         retExecCode = false;
         this.CLog = CLogInstance;
@@ -285,10 +285,10 @@ public class CClientMigration extends CClientPlug implements Runnable
 
             //Errorの場合は詳細エラーコード取得
             int req = recvHeader.getReqNum();
-            if( recvHeader.getErrCode() == 983040 )
+            if( recvHeader.getErrCode() == CMMSHeader.MMSH_ERRCODE_FAILIOR )
             { //Error
                 //リプレイパケット処理分岐
-                if(req == 9)
+                if(req == CMMSHeader.MMT_REQ_MIG_ACK)
                 {
                     if(recvHeader.Length != 1)
                     {
@@ -313,7 +313,7 @@ public class CClientMigration extends CClientPlug implements Runnable
                     DebugOut.println("Migration is Failed");
                     return(false);
                 }
-                else if(req == 10)
+                else if(req == CMMSHeader.MMT_REQ_MIG_DONE)
                 {
                     if(recvHeader.Length != 3)
                     {
@@ -346,7 +346,7 @@ public class CClientMigration extends CClientPlug implements Runnable
                 }
             }
             //リプレイパケット処理分岐
-            else if(req == 9)
+            else if(req == CMMSHeader.MMT_REQ_MIG_ACK)
             { //ACK_1:移送を行う事に対するACK
                 if(recvHeader.Length != 1)
                 {
@@ -371,7 +371,7 @@ public class CClientMigration extends CClientPlug implements Runnable
                 signalMMSThreadAck(1);
                 DebugOut.println("Migration ACK");
             }
-            else if(req == 10)
+            else if(req == CMMSHeader.MMT_REQ_MIG_DONE)
             { //ACK_2:移送の終了を告げるACK
                 if(recvHeader.Length != 3)
                 {
@@ -416,7 +416,7 @@ public class CClientMigration extends CClientPlug implements Runnable
                 recvBuf.position(0);
                 migFuncChangeState(recvBuf.getLong());
             }
-            else if(req == 12)
+            else if(req == CMMSHeader.MMT_REQ_MIG_WWNMAC)
             { //GET_WWWN_MAC:移送中のWWN/MACの情報を受け取る(M2S)
                 if(recvHeader.Length < 0 || recvHeader.Length > Integer.MAX_VALUE)
                 {

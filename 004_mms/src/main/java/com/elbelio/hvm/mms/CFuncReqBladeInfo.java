@@ -29,7 +29,7 @@ public class CFuncReqBladeInfo implements Runnable
 
         String  ReqAddr;
         
-        String ConfigAddr = 
+        String BindAddr = 
             new CConfigFileReadAttribute().getBindAddr();
         Socket BLADEreqSock = null;
 
@@ -38,7 +38,7 @@ public class CFuncReqBladeInfo implements Runnable
 
         BLADEreqSock = 
             CClientPlug.openTimeoutedSock(
-                    ConfigAddr, 
+                    BindAddr, 
                     ReqAddr, CNetConst.LPARMOVER_PORTNUM, null, null);
         // An unreachable server is skipped and gets no blade record.
         if(BLADEreqSock == null) continue;

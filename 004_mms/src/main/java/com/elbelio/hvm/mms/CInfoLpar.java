@@ -1,5 +1,7 @@
 package com.elbelio.hvm.mms;
 
+import com.elbelio.hvm.mmc.CNetConst;
+
 import java.nio.ByteBuffer;
 
 public class CInfoLpar
@@ -17,14 +19,14 @@ public class CInfoLpar
      */
     public int convert(ByteBuffer BB, int startpoint)
     {
-        byte [] tmp = new byte[32];
+        byte [] tmp = new byte[CNetConst.MAX_LPARNAME_LEN];
         int oldpos;
         if(BB == null) return -1;
 
         oldpos = BB.position();
         try{
             BB.position(startpoint);
-            BB.get(tmp, 0, 32);
+            BB.get(tmp, 0, CNetConst.MAX_LPARNAME_LEN);
             LparName = new String(tmp);
             LparState = BB.get();
         }

@@ -34,12 +34,12 @@ public class CMigrationStageMarge {
 			}
 		}
 		if(isTriggered){
-			assertStage(isSrc);
+			sendMergedStage(isSrc);
 		}
 	}
-	private void assertStage(boolean isSrc){
+	private void sendMergedStage(boolean isSrc){
 		int checkStage = 0;
-		DebugOut.println("assertStage:Src=0x" + Integer.toHexString(srcStage)+":Dst=0x"+Integer.toHexString(dstStage));
+		DebugOut.println("sendMergedStage:Src=0x" + Integer.toHexString(srcStage)+":Dst=0x"+Integer.toHexString(dstStage));
 		if((srcStage == 0) && (dstStage == 0)){
 			checkStage = 0;
 		}
