@@ -63,7 +63,7 @@ public class CClientGetPowerStat extends CClientPlug {
 	    return false;
 	}
 	
-	if (header.getErrCode() != 655360) {
+	if (header.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED) {
 	    DebugOut.println("Request was failed");
 	    return false;
 	}

@@ -140,7 +140,7 @@ public class CClientInhiUserLpar extends CClientPlug {
 	buffRecv.position(0);
 	this.retReason = buffRecv.getLong();
 	
-	if (header.getErrCode() != 655360) {
+	if (header.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED) {
 	    DebugOut.println("Request is failure");
 	    return false;
 	}

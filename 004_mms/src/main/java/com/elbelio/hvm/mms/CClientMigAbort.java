@@ -80,7 +80,7 @@ public class CClientMigAbort extends CClientPlug {
 
 	buffRecv.position(0);
 	this.getReason = buffRecv.getLong();
-	if (header.getErrCode() != 655360) {
+	if (header.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED) {
 	    DebugOut.println("Request was Failed(CClientMigAbort)");
 	    return false;
 	}

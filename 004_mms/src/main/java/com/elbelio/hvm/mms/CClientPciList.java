@@ -48,7 +48,7 @@ public class CClientPciList extends CClientPlug
         if(connection.send(sendHeaderBBuf) != 0)
             return(false);
         //リプレイヘッダ取得
-        recvHeaderBBuf = connection.recvForce(3*8);
+        recvHeaderBBuf = connection.recvForce(CMMSHeader.MMSHEADER_SIZE);
         if(recvHeaderBBuf == null)
         {
             DebugOut.println("receiving was failed");
@@ -64,7 +64,7 @@ public class CClientPciList extends CClientPlug
             return(false);
         }
         //statusチェック
-        if(recvHeader.getErrCode() != 655360)
+        if(recvHeader.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED)
         {
             DebugOut.println("request was failed");
             return(false);

@@ -58,7 +58,7 @@ public class CClientQueryLpar extends CClientPlug
         if(connection.send(sendHeaderBBuf) != 0)
             return(false);
         //リプレイヘッダ取得
-        recvHeaderBBuf = connection.recvForce(3*8);
+        recvHeaderBBuf = connection.recvForce(CMMSHeader.MMSHEADER_SIZE);
         if(recvHeaderBBuf == null)
         {
             if(CLogReq!=null) CLogReq.println("cannot receive packet in QueryBlade");
@@ -74,7 +74,7 @@ public class CClientQueryLpar extends CClientPlug
             return(false);
         }
         //statusチェック
-        if(recvHeader.getErrCode() != 655360)
+        if(recvHeader.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED)
         {
             if(CLogReq!=null) CLogReq.println("request was failed in QueryBlade");
             return(false);
@@ -95,21 +95,21 @@ public class CClientQueryLpar extends CClientPlug
         //body分解
         getLMState = recvBodyBBuf.getLong();
         getBladeModel = recvBodyBBuf.getLong();
-        long getChassis = recvBodyBBuf.getLong();
+        long chassisLen = recvBodyBBuf.getLong();
         getSlot = recvBodyBBuf.getLong();
         getLMVer = recvBodyBBuf.getLong();
         getHVVer = recvBodyBBuf.getLong();
         DebugOut.println("getLMState:"+getLMState);
         DebugOut.println("getBladeModel:"+getBladeModel);
-        DebugOut.println("getChassis:"+getChassis);
+        DebugOut.println("chassisLen:"+chassisLen);
         DebugOut.println("getSlot:"+getSlot);
         DebugOut.println("getLMVer:"+getLMVer);
         DebugOut.println("getHVVer:"+getHVVer);
         int  cpuidcount = recvBodyBBuf.getInt();
         if(cpuidcount < 0 || cpuidcount > Integer.MAX_VALUE / (5*4)
-            || getChassis < 0 || getChassis > Integer.MAX_VALUE)
+            || chassisLen < 0 || chassisLen > Integer.MAX_VALUE)
         {
-            if(CLogReq!=null) CLogReq.println("invalid data length in QueryBlade ("+cpuidcount+","+getChassis+")");
+            if(CLogReq!=null) CLogReq.println("invalid data length in QueryBlade ("+cpuidcount+","+chassisLen+")");
             return(false);
         }
 
@@ -137,7 +137,7 @@ public class CClientQueryLpar extends CClientPlug
         }
 
         //ChassisID取得
-        getChassisID = connection.recvForce((int)getChassis);
+        getChassisID = connection.recvForce((int)chassisLen);
         if(getChassisID == null)
         {
             if(CLogReq!=null) CLogReq.println("cannot receive ChassisID in QueryBlade");
