@@ -34,7 +34,7 @@ public class CFuncCancelLparInhi {
 				CNetConst.LPARMOVER_PORTNUM
 		);
 		if(cciul.execClient(
-				setSrcLpar,0L,0L,false,false)) {
+				setSrcLpar,0L,0L,CClientInhiUserLpar.LOCKMODE_LPARINHI,CClientInhiUserLpar.LOCKSET_UNLOCK)) {
 			CMMSHeader mmsHeader = new CMMSHeader(mmsHead);
 			mmsHeader.Length = 0;
 			mmsHeader.Request |= CMMSHeader.MMSH_ERRCODE_SUCCEED;

@@ -33,7 +33,7 @@ public class CFuncCancelUserInhi {
 				CNetConst.LPARMOVER_PORTNUM
 		);
 		if(cciul.execClient(
-				0L,0L,0L,true,false)) {
+				0L,0L,0L,CClientInhiUserLpar.LOCKMODE_USERINHI,CClientInhiUserLpar.LOCKSET_UNLOCK)) {
 			CMMSHeader mmsHeader = new CMMSHeader(mmsHead);
 			mmsHeader.Request |= CMMSHeader.MMSH_ERRCODE_SUCCEED;
 			mmsHeader.Length = 0;

@@ -117,7 +117,7 @@ public class CLogWrite {
         
         trimSaveDir(fileObj);
         
-        pathLogFile = pathLogDir + pathLogFileBase + "0" + ".log";
+        pathLogFile = pathLogDir + pathLogFileBase + "0" + CMMSFilePath.LOGFILE_POSTFIX;
         DebugOut.println("openFile():filename=" + pathLogFile);
         logLength = getFileLines(pathLogFile);
         DebugOut.println("openFile():logLength=" + logLength);
@@ -167,8 +167,8 @@ public class CLogWrite {
 
     private boolean swapFile() {
         try {
-            String from = pathLogDir + pathLogFileBase + "0" + ".log";
-            String to = pathLogDir + pathLogFileBase + "1" + ".log";
+            String from = pathLogDir + pathLogFileBase + "0" + CMMSFilePath.LOGFILE_POSTFIX;
+            String to = pathLogDir + pathLogFileBase + "1" + CMMSFilePath.LOGFILE_POSTFIX;
             File oldfile = new File(from);
             File newfile = new File(to);
             if (!oldfile.renameTo(newfile)) {
@@ -244,7 +244,7 @@ public class CLogWrite {
         for (sessionnum = 0; sessionnum < MAX_SESSIONID_INSEC; sessionnum++) {
             String logfilecandidate =
                     pathLogDir + idLogFileBase + "_" + sessionnum + "_" + idx
-                            + ".log";
+                            + CMMSFilePath.LOGFILE_POSTFIX;
             DebugOut.println("Try open Logfile:" + logfilecandidate);
             File LogFileCandidateFile = null;
             try {
