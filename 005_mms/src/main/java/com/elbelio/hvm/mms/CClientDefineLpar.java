@@ -19,17 +19,17 @@ public class CClientDefineLpar extends CClientPlug {
   public CClientDefineLpar(Socket oneTransport) {
     super(oneTransport);
   }
-  public boolean execClient(int defsize,ByteBuffer defdata,ByteBuffer vnc2data,long A_B_ID,long cpuGroupID,long allocateMethod,long ignoreCapacity) {
+  public boolean execClient(int defsize,ByteBuffer defdata,ByteBuffer vnc2data,long dstLpar,long cpuGroupID,long allocateMethod,long ignoreCapacity) {
     CByteStreamWrapper oneTransport = createClientConnection();
     if ( oneTransport==null ) return false;
-    return execClient(oneTransport,defsize,defdata,vnc2data,A_B_ID,cpuGroupID,allocateMethod,ignoreCapacity);
+    return execClient(oneTransport,defsize,defdata,vnc2data,dstLpar,cpuGroupID,allocateMethod,ignoreCapacity);
   }
-  public boolean execClient(CByteStreamWrapper oneTransport,int defsize,ByteBuffer defdata,ByteBuffer vnc2data,long A_B_ID,long cpuGroupID,long allocateMethod,long ignoreCapacity) {
+  public boolean execClient(CByteStreamWrapper oneTransport,int defsize,ByteBuffer defdata,ByteBuffer vnc2data,long dstLpar,long cpuGroupID,long allocateMethod,long ignoreCapacity) {
     getLparNum = 0;
     getReason = -1L;
     getExtend = -1L;
     if ( defdata==null || defsize<=0 ) return false;
-    int bodySize = (8+4+4+defsize+4+4+8+4+4+8+4+4+8); // A_B_ID + strLPAR + strCPUGroup + strMTHD + strIGNORE
+    int bodySize = (8+4+4+defsize+4+4+8+4+4+8+4+4+8); // dstLpar + strLPAR + strCPUGroup + strMTHD + strIGNORE
     int vnc2size = 0;
     if ( vnc2data!=null ) {
       vnc2size = vnc2data.position();
@@ -41,8 +41,8 @@ public class CClientDefineLpar extends CClientPlug {
     }
     ByteBuffer mmsB = ByteBuffer.allocate(bodySize);
     mmsB.order(CNetConst.NETWORK_BYTE_ORDER);
-    CMMSHeader mmsH = new CMMSHeader(0xBEEF0002);
-    mmsH.Request = 7;
+    CMMSHeader mmsH = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
+    mmsH.Request = CMMSHeader.MMT_REQ_CREATE_LPAR;
     mmsH.Length = 4;
     if ( vnc2data!=null ) mmsH.Length++;
     ByteBuffer headerB = mmsH.toByteBuffer();
@@ -54,7 +54,7 @@ public class CClientDefineLpar extends CClientPlug {
     if ( headerB==null ) return false;
     try {
       mmsB.position(0);
-      mmsB.putLong(A_B_ID);
+      mmsB.putLong(dstLpar);
       mmsB.put(strLPAR.getBytes(),0,4);
       mmsB.putInt(defsize);
       defdata.position(0);
@@ -90,11 +90,11 @@ public class CClientDefineLpar extends CClientPlug {
     ret = oneTransport.send(mmsB);
     if ( ret!=0 ) return false;
     
-    ByteBuffer byteHeader = oneTransport.recvForce(24);
+    ByteBuffer byteHeader = oneTransport.recvForce(CMMSHeader.MMSHEADER_SIZE);
     if ( byteHeader==null ) { DebugOut.println("Cannot Receive Reply-header"); return false; }
     CMMSHeader replyHeader;
     try {
-      replyHeader = new CMMSHeader(byteHeader, 0, 0xBEEF0002);
+      replyHeader = new CMMSHeader(byteHeader, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
     }
     catch(Exception e) {
       DebugOut.println("Cannot Decode MMSHeader(CClientDefineLpar)");
@@ -107,7 +107,7 @@ public class CClientDefineLpar extends CClientPlug {
     getLparNum = replyBuffer.getLong();
     getReason = replyBuffer.getLong();
     getExtend = replyBuffer.getLong();
-    if ( replyHeader.getErrCode()!=0xa0000 ) {
+    if ( replyHeader.getErrCode()!=CMMSHeader.MMSH_ERRCODE_SUCCEED ) {
       DebugOut.println("LPARDefinition is failure : " + CConvertName.HexLong(replyHeader.Request) );
       DebugOut.println("#REASON : " + CConvertName.HexLong(getReason));
       return false;
@@ -116,16 +116,16 @@ public class CClientDefineLpar extends CClientPlug {
     return true;
   }
   // Older form without the VNC2 block.
-  public boolean execClient(int infoLen, ByteBuffer defineInfo, long hostCpuID, long trailMode, long delayMode, long redundancy) {
+  public boolean execClient(int infoLen, ByteBuffer defineInfo, long dstLpar, long cpuGroupID, long allocateMethod, long ignoreCapacity) {
     CByteStreamWrapper s = createClientConnection();
     if (s == null) {
       return false;
     }
 
-    return execClient(s, infoLen, defineInfo, hostCpuID, trailMode, delayMode, redundancy);
+    return execClient(s, infoLen, defineInfo, dstLpar, cpuGroupID, allocateMethod, ignoreCapacity);
   }
 
-  public boolean execClient(CByteStreamWrapper s, int infoLen, ByteBuffer defineInfo, long hostCpuID, long trailMode, long delayMode, long redundancy) {
+  public boolean execClient(CByteStreamWrapper s, int infoLen, ByteBuffer defineInfo, long dstLpar, long cpuGroupID, long allocateMethod, long ignoreCapacity) {
     ByteBuffer buffSend;
     ByteBuffer buffRecv;
 
@@ -143,9 +143,9 @@ public class CClientDefineLpar extends CClientPlug {
                    );
     buffSend.order(CNetConst.NETWORK_BYTE_ORDER);
 
-    CMMSHeader header = new CMMSHeader(-1091633150);
+    CMMSHeader header = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
     // set message type
-    header.Request = 7;
+    header.Request = CMMSHeader.MMT_REQ_CREATE_LPAR;
     header.Length = 4;
     ByteBuffer buffHeader = header.toByteBuffer();
     if (buffHeader == null) {
@@ -156,7 +156,7 @@ public class CClientDefineLpar extends CClientPlug {
     try {
       buffSend.position(0);
 
-      buffSend.putLong(hostCpuID);
+      buffSend.putLong(dstLpar);
 
       // Configuration Data
       buffSend.put("LPAR".getBytes(), 0, 4);
@@ -164,24 +164,24 @@ public class CClientDefineLpar extends CClientPlug {
       defineInfo.position(0);
       buffSend.put(defineInfo);
 
-      // Trail DSP operation mode (negative is sent as 0)
+      // Processor group (negative is sent as 0)
       buffSend.put("CPUG".getBytes(), 0, 4);
       buffSend.putInt(8);
-      if (trailMode < 0) {
+      if (cpuGroupID < 0) {
         buffSend.putLong(0);
       } else {
-        buffSend.putLong(trailMode);
+        buffSend.putLong(cpuGroupID);
       }
 
-      // Delay Start Mode
+      // Allocation method
       buffSend.put("MTHD".getBytes(), 0, 4);
       buffSend.putInt(8);
-      buffSend.putLong(delayMode);
+      buffSend.putLong(allocateMethod);
 
-      // Redundancy
+      // Ignore flags
       buffSend.put("IGNR".getBytes(), 0, 4);
       buffSend.putInt(8);
-      buffSend.putLong(redundancy);
+      buffSend.putLong(ignoreCapacity);
     } catch (Exception e) {
       DebugOut.println("argument defineInfo is invalid length");
       return false;
@@ -194,14 +194,14 @@ public class CClientDefineLpar extends CClientPlug {
     if (s.send(buffSend) != 0) return false;
 
     // read ACK(header)
-    buffRecv = s.recvForce(24);
+    buffRecv = s.recvForce(CMMSHeader.MMSHEADER_SIZE);
     if (buffRecv == null) {
       DebugOut.println("Cannot Receive Reply-header");
       return false;
     }
 
     try {
-      header = new CMMSHeader(buffRecv, 0, -1091633150);
+      header = new CMMSHeader(buffRecv, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
     } catch (Exception e) {
       DebugOut.println("Cannot Decode MMSHeader(CClientDefineLpar)");
       return false;
@@ -226,7 +226,7 @@ public class CClientDefineLpar extends CClientPlug {
     this.getReason = buffRecv.getLong();
     this.getExtend = buffRecv.getLong();
 
-    if (header.getErrCode() != 655360) {
+    if (header.getErrCode() != CMMSHeader.MMSH_ERRCODE_SUCCEED) {
       DebugOut.println("LPARDefinition is failure : " + CConvertName.HexLong(header.Request));
       DebugOut.println("#REASON : " + CConvertName.HexLong(this.getReason));
       return false;

@@ -3,6 +3,7 @@ package com.elbelio.hvm.mms;
 import com.elbelio.hvm.mmc.CByteStreamWrapper;
 import com.elbelio.hvm.mmc.CConvertName;
 import com.elbelio.hvm.mmc.CMMSHeader;
+import com.elbelio.hvm.mmc.CMessageLparInfo;
 import com.elbelio.hvm.mmc.CNetConst;
 import com.elbelio.hvm.mmc.DebugOut;
 
@@ -66,8 +67,8 @@ public class CClientGetLparInfo extends CClientPlug {
     getNumVnic  = -1;
     getNumSfc   = -1;
   }
-  public boolean execClient(long lparid,boolean isProxy) {
-    CByteStreamWrapper oneTransport = createClientConnection(isProxy,CLogReq,"getLparInfo");
+  public boolean execClient(long lparid,boolean noRetry) {
+    CByteStreamWrapper oneTransport = createClientConnection(noRetry,CLogReq,"getLparInfo");
     if ( oneTransport==null ) return false;
     return execClient(oneTransport,lparid); 
   }
@@ -75,8 +76,8 @@ public class CClientGetLparInfo extends CClientPlug {
     this.initBuffers();
     ByteBuffer mmsB = ByteBuffer.allocate(8);
     mmsB.order(CNetConst.NETWORK_BYTE_ORDER);
-    CMMSHeader mmsH = new CMMSHeader(0xBEEF0002);
-    mmsH.Request = 2;
+    CMMSHeader mmsH = new CMMSHeader(CMMSHeader.MMS_PROTOTYPE_F_MMS);
+    mmsH.Request = CMMSHeader.MMT_REQ_GETLPARINFO;
     mmsH.Length = 1;
     ByteBuffer headerB = mmsH.toByteBuffer();
     mmsB.putLong(lparid);
@@ -90,7 +91,7 @@ public class CClientGetLparInfo extends CClientPlug {
       return false;
     }
     ByteBuffer bodyB;
-    ByteBuffer byteHeader = oneTransport.recvForce(24/*MMSHeaderLengthIkou*/);
+    ByteBuffer byteHeader = oneTransport.recvForce(CMMSHeader.MMSHEADER_SIZE);
     if ( byteHeader==null ) {
       if ( CLogReq!=null ) CLogReq.println("cannot receive packet in GetLparInfo");
       DebugOut.println("Receive Failure. (socket closed)");
@@ -98,15 +99,15 @@ public class CClientGetLparInfo extends CClientPlug {
     }
     CMMSHeader replyHeader;
     try {
-      replyHeader = new CMMSHeader(byteHeader, 0, 0xBEEF0002);
+      replyHeader = new CMMSHeader(byteHeader, 0, CMMSHeader.MMS_PROTOTYPE_F_MMS);
     }
     catch(Exception e) {
       if ( CLogReq!=null ) CLogReq.println("cannot decode packet in GetLparInfo");
       DebugOut.println("Cannot Decode MMSHeader(CClientGetLparInfo)");
       return false;
     }
-    if ( replyHeader.getErrCode()!=0x000a0000 ) {
-      if ( replyHeader.getErrCode()!=0x000c0000 ) {
+    if ( replyHeader.getErrCode()!=CMMSHeader.MMSH_ERRCODE_SUCCEED ) {
+      if ( replyHeader.getErrCode()!=CMMSHeader.MMSH_ERRCODE_SUCCEED_WITH_VERSION ) {
         if ( CLogReq!=null ) CLogReq.println("request was failed in GetLparInfo");
         DebugOut.println("Request Failure.");
         return false;
@@ -151,14 +152,14 @@ public class CClientGetLparInfo extends CClientPlug {
         return false;
       }
       switch(typ) {
-        case 0x00494350: DebugOut.println("get bodytype=INFOTYPE_PCI"); getInfoPci = bodyB; break;
-        case 0x00555043: DebugOut.println("get bodytype=INFOTYPE_CPU"); getInfoCpu = bodyB; break;
-        case 0x454D414E: DebugOut.println("get bodytype=INFOTYPE_NAME");getInfoName= bodyB; break;
-        case 0x00594D44: DebugOut.println("get bodytype=INFOTYPE_DUMMY");getInfoDummy = bodyB; break;
-        case 0x43494E56: DebugOut.println("get bodytype=INFOTYPE_VNIC");getInfoVnic = bodyB; break;
-        case 0x45564946: DebugOut.println("get bodytype=INFOTYPE_FIVE");getInfoFive = bodyB; break;
-        case 0x32434E56: DebugOut.println("get bodytype=INFOTYPE_VNC2");getInfoVnc2 = bodyB; break;
-        case 0x5241504C: DebugOut.println("get bodytype=INFOTYPE_LPAR");getInfoLpar = bodyB; break;
+        case CMessageLparInfo.INFOTYPE_PCI: DebugOut.println("get bodytype=INFOTYPE_PCI"); getInfoPci = bodyB; break;
+        case CMessageLparInfo.INFOTYPE_CPU: DebugOut.println("get bodytype=INFOTYPE_CPU"); getInfoCpu = bodyB; break;
+        case CMessageLparInfo.INFOTYPE_NAME: DebugOut.println("get bodytype=INFOTYPE_NAME");getInfoName= bodyB; break;
+        case CMessageLparInfo.INFOTYPE_DUMMY: DebugOut.println("get bodytype=INFOTYPE_DUMMY");getInfoDummy = bodyB; break;
+        case CMessageLparInfo.INFOTYPE_VNIC: DebugOut.println("get bodytype=INFOTYPE_VNIC");getInfoVnic = bodyB; break;
+        case CMessageLparInfo.INFOTYPE_FIVE: DebugOut.println("get bodytype=INFOTYPE_FIVE");getInfoFive = bodyB; break;
+        case CMessageLparInfo.INFOTYPE_VNC2: DebugOut.println("get bodytype=INFOTYPE_VNC2");getInfoVnc2 = bodyB; break;
+        case CMessageLparInfo.INFOTYPE_LPAR: DebugOut.println("get bodytype=INFOTYPE_LPAR");getInfoLpar = bodyB; break;
         default:         DebugOut.println("get bodytype=Other(" + typ + ")"); bodyB = null; break;
       }
     }
@@ -179,18 +180,18 @@ public class CClientGetLparInfo extends CClientPlug {
       getNumVnic = -1;
     }
     if ( getInfoFive!=null ) {
-      int noNC;
+      int numBdf;
       int i;
       getInfoFive.position(0);
       getNumSfc = getInfoFive.getInt();
-      noNC = getInfoFive.getInt();
-      if ( noNC<0 || noNC>getInfoFive.remaining()/4 ) {
-        DebugOut.println("invalid SFC list length (" + noNC + ")");
+      numBdf = getInfoFive.getInt();
+      if ( numBdf<0 || numBdf>getInfoFive.remaining()/4 ) {
+        DebugOut.println("invalid SFC list length (" + numBdf + ")");
         getSfcBDFList = null;
       }
       else {
-        getSfcBDFList = new int [noNC];
-        for ( i=0; i<noNC; i++ ) {
+        getSfcBDFList = new int [numBdf];
+        for ( i=0; i<numBdf; i++ ) {
           getSfcBDFList[i] = getInfoFive.getInt();
         }
       }
