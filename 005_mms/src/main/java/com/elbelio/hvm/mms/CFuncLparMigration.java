@@ -152,7 +152,7 @@ public class CFuncLparMigration{
         CMMSHeader rh=new CMMSHeader(head);
         // 0xf0000 marks failure, and the success path uses 0xa0000. The low bits of the original
         // Request are kept in both.
-        rh.Request|=0xf0000;
+        rh.Request|=CMMSHeader.MMSH_ERRCODE_FAILIOR;
         rh.Length=1;
         
         ByteBuffer headBuf = rh.toByteBuffer();
@@ -189,10 +189,10 @@ public class CFuncLparMigration{
         //get LPARInfo(Src)
         //set LPARInfo(Dst)
         //exec Migration Src/Dst
-        if((head.Request!=2  || head.Length!=4) &&
-           (head.Request!=8  || head.Length!=8+1) ){
+        if((head.Request!=CMMSHeader.MMS_REQ_MIGREQ  || head.Length!=4) &&
+           (head.Request!=CMMSHeader.MMS_REQ_MIGREQ_V2  || head.Length!=8+1) ){
             //reject socket
-            CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+            CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
         	// Reached unless the header is Request 2 with Length 4 or Request 8 with Length 9. Any
         	// other pair is rejected before any payload byte is read.
         	log2.println("-:MMC:Invalid Request=#"+head.Request+" or Lengths="+head.Length);
@@ -212,7 +212,7 @@ public class CFuncLparMigration{
         // LPAR, method. IPs arrive as longs and are kept as strings.
         payloadBBuf = sock.recvForce(5*8);
         if(payloadBBuf == null){
-            CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+            CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
         	log2.println("-:MMC:Invalid Request Lengths");
         	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
             return;
@@ -231,7 +231,7 @@ public class CFuncLparMigration{
         if(this.targetMethod != MIG_METHOD_SHUTDOWN_REBOOT&& this.targetMethod != MIG_METHOD_SHUTDOWN_STAY){
         	log2.println("-:MMC:Invalid Request Method = #"+targetMethod);
         	  sendFailure(sock,head,REASON_MIG_ERROR,
-                      new CErrorCode((byte)2,(short)16,2),
+                      new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_METHOD),
                       0,null,log2);
             return;
         }
@@ -241,7 +241,7 @@ public class CFuncLparMigration{
         if(head.Request==8){
             payloadBBuf = sock.recvForce(8);
             if(payloadBBuf == null){
-                CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+                CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
             	log2.println("-:MMC:Invalid Request Lengths");
             	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
                 return;
@@ -252,7 +252,7 @@ public class CFuncLparMigration{
             //ignore オプション
             payloadBBuf = sock.recvForce(8);
             if(payloadBBuf == null){
-                CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+                CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
             	log2.println("-:MMC:Invalid Request Lengths");
             	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
                 return;
@@ -262,7 +262,7 @@ public class CFuncLparMigration{
             DebugOut.println("ignore Option Bitmap:" + this.ignoreOption);
             payloadBBuf = sock.recvForce(8);
             if(payloadBBuf == null){
-                CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+                CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
             	log2.println("-:MMC:Invalid Request Lengths");
             	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
                 return;
@@ -273,7 +273,7 @@ public class CFuncLparMigration{
             //reserved
             payloadBBuf = sock.recvForce(8);
             if(payloadBBuf == null){
-                CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+                CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
             	log2.println("-:MMC:Invalid Request Lengths");
             	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
                 return;
@@ -289,7 +289,7 @@ public class CFuncLparMigration{
         payloadBBuf = sock.recvForce(2);
         int nMap= 0;
         if(payloadBBuf == null){
-            CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+            CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
         	log2.println("-:MMC:Invalid Request Lengths");
         	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
             return;
@@ -301,7 +301,7 @@ public class CFuncLparMigration{
             DebugOut.println("getMapPciNum:"+nMap);
         }
         if(nMap < 0){
-            CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+            CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
         	log2.println("-:MMC:Invalid Parse PCI Mapper[count]");
         	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
             return;
@@ -309,7 +309,7 @@ public class CFuncLparMigration{
         if(nMap!=0){
             payloadBBuf = sock.recvForce(8*nMap);
             if(payloadBBuf == null){
-                CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+                CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
             	log2.println("-:MMC:Invalid Request Lengths");
             	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
                 return;
@@ -322,7 +322,7 @@ public class CFuncLparMigration{
                     // 2/16/1.
                     if(pciMap.put(SrcPci,DstPci) != 0){
                         //err
-                        CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+                        CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
                         log2.println("-:MMC:Invalid Parse PCI Mapper[parse Packet]");
                         sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
                         return ;
@@ -333,7 +333,7 @@ public class CFuncLparMigration{
         // vnic 構造の取り出し
         payloadBBuf = sock.recvForce(2);
         if(payloadBBuf == null){
-            CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+            CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
         	log2.println("-:MMC:Invalid Parse VNIC Mapper");
         	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
             return;
@@ -342,7 +342,7 @@ public class CFuncLparMigration{
         int nVnicMap=payloadBBuf.getShort();
         DebugOut.println("getMapVnicNum:"+nVnicMap);
         if(nVnicMap < 0){
-            CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+            CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
         	log2.println("-:MMC:Invalid Parse VNIC Mapper[count]");
         	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
             return;
@@ -351,7 +351,7 @@ public class CFuncLparMigration{
             // Each VNIC pair is two shorts, 4 bytes. For example, 3 pairs read 12 bytes.
             payloadBBuf = sock.recvForce(2*nVnicMap*2);
             if(payloadBBuf == null){
-                CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+                CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
             	log2.println("-:MMC:Invalid Parse VNIC Mapper[get Packet]");
             	sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
                 return;
@@ -362,7 +362,7 @@ public class CFuncLparMigration{
                 short DstVnic = payloadBBuf.getShort();
                 if(vnicMap.put(SrcVnic,DstVnic)!= 0){
                     //err
-                    CErrorCode errBCC1 = new CErrorCode((byte)2,(short)16,1);
+                    CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID);
                     log2.println("-:MMC:Invalid Parse VNIC Mapper[parse Packet]");
                     sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
                     return ;
@@ -379,7 +379,7 @@ public class CFuncLparMigration{
         	log.println(sock.getRequester() + ":-:Migration:"
         			+ "targetSrcLpar["+this.targetSrcLpar+"] is invalid value.");
             sendFailure(sock,head,REASON_MIG_ERROR,
-                        	new CErrorCode((byte)2,(short)16,5),
+                        	new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_INVALID_LPARNUM_SRC),
                         				 0,null,log2);
             return;
         }
@@ -409,7 +409,7 @@ public class CFuncLparMigration{
         	//MD_PORT/IP確保(default=Shared-NIC)
         	MgVlan = this.CFMigList.getMgVlan();
         	if(MgVlan == (short)-1){
-                CErrorCode BC = new CErrorCode((byte)2,(short)16,3);
+                CErrorCode BC = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_CONFFILE);
                 log2.println("-:MMS:<Failed>VLANID for Migration is not defined 'mg_vlan:'");
 
                 log.println(sock.getRequester()+":-:Migration:<Failed>VLANID for Migration is not defined");
@@ -427,7 +427,7 @@ public class CFuncLparMigration{
                     log2.println("-:MMS:Alloc MigrationIP SRC="+this.releaseSrcIP+"/DST="+this.releaseDstIP);
                 } else {
                     //trylater
-                    CErrorCode BC = new CErrorCode((byte)2,(short)16,4);
+                    CErrorCode BC = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_RESOURCE_IP);
                     log2.println("-:MMS:<Failed>IPaddr for Migration can not be Alloced");
                     log.println(sock.getRequester()+":-:Migration:<Failed>IPaddr for Migration can not be Alloced");
                     this.releaseMgIP();
@@ -473,22 +473,22 @@ public class CFuncLparMigration{
         String bindaddr = cFA.getBindAddr();
         //make connection(DST);
         //make connection(SRC);
-        dstSock = CClientPlug.openTimeoutedSock(bindaddr, this.targetDst, 23401,
+        dstSock = CClientPlug.openTimeoutedSock(bindaddr, this.targetDst, CNetConst.LPARMOVER_PORTNUM,
                                   log2,"DstSockOpen");
         if(dstSock == null){
             log2.println("D:LPAR Mover:Connection Refused");
             // Connection errors use 2/32/2 for the destination and 2/32/1 for the source. The
             // deny-shutdown mapping below keeps this convention.
-            sendFailure(sock,head,REASON_MIG_ERROR,new CErrorCode((byte)2,(short)32,2),0,null,log2);
+            sendFailure(sock,head,REASON_MIG_ERROR,new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_OPBLOCK,CErrorCode.ERR_MMS_CONNECT_DST),0,null,log2);
             return;
         }
 
-        srcSock = CClientPlug.openTimeoutedSock(bindaddr, this.targetSrc, 23401,
+        srcSock = CClientPlug.openTimeoutedSock(bindaddr, this.targetSrc, CNetConst.LPARMOVER_PORTNUM,
                                   log2,"SrcSockOpen");
         if(srcSock == null){
             try{dstSock.close();}catch(Exception e){};
             log2.println("S:LPAR Mover:Connection Refused");
-            sendFailure(sock,head,REASON_MIG_ERROR,new CErrorCode((byte)2,(short)32,1),0,null,log2);
+            sendFailure(sock,head,REASON_MIG_ERROR,new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_OPBLOCK,CErrorCode.ERR_MMS_CONNECT_SRC),0,null,log2);
             return;
         }
 
@@ -497,51 +497,51 @@ public class CFuncLparMigration{
         /////////////////////////////////////////////////////////////
         {
         	long ret = -1;
-        	int flg1 = 0;
-        	int flg2 = 0;
+        	int dstInhiFailed = 0;
+        	int srcInhiFailed = 0;
 	        //shutdownDENY(DST)
         	DebugOut.println("DenyOp");
 	        {
 	            // The destination is locked first with LPAR 0. The source lock is attempted only
 	            // if that succeeded, so at most one side fails.
-	            CClientInhiUserLpar cINORE = new CClientInhiUserLpar(dstSock);
-	            if(!cINORE.execClient(
-	            		(long)0,
-	            		(long)CConvertName.IPtoLong(this.targetDst),
-	            		(long)CConvertName.IPtoLong(this.targetSrc),
-	            		(boolean)true, (boolean)true)){
-	            	flg1=1;
-	            	ret= cINORE.retReason;
+	            CClientInhiUserLpar inhibitClient = new CClientInhiUserLpar(dstSock);
+	            if(!inhibitClient.execClient(
+	            		0L,
+	            		CConvertName.IPtoLong(this.targetDst),
+	            		CConvertName.IPtoLong(this.targetSrc),
+	            		CClientInhiUserLpar.LOCKMODE_USERINHI, CClientInhiUserLpar.LOCKSET_LOCK)){
+	            	dstInhiFailed=1;
+	            	ret= inhibitClient.retReason;
 	                log2.println("D:LPAR Mover:USER Inhibit Failure:Connection Refused");
 	            }
 	        }
 	        //shutdownDENY(SRC)
-	        if(flg1==0){
-		        CClientInhiUserLpar cINORE = new CClientInhiUserLpar(srcSock);
-		        if(!cINORE.execClient(
-		        		(long)this.targetSrcLpar,
-		        		(long)CConvertName.IPtoLong(this.targetSrc),
-		        		(long)CConvertName.IPtoLong(this.targetDst),
-		        		(boolean)false,(boolean)true)){
-		        	flg2=1;
-		        	ret = cINORE.retReason;
+	        if(dstInhiFailed==0){
+		        CClientInhiUserLpar inhibitClient = new CClientInhiUserLpar(srcSock);
+		        if(!inhibitClient.execClient(
+		        		this.targetSrcLpar,
+		        		CConvertName.IPtoLong(this.targetSrc),
+		        		CConvertName.IPtoLong(this.targetDst),
+		        		CClientInhiUserLpar.LOCKMODE_LPARINHI, CClientInhiUserLpar.LOCKSET_LOCK)){
+		        	srcInhiFailed=1;
+		        	ret = inhibitClient.retReason;
 		            log2.println("S:LPAR Mover:LPAR Inhibit Failure:Connection Refused");
 		        }
 	        }
 
-	        if(flg1==1 || flg2==1){
+	        if(dstInhiFailed==1 || srcInhiFailed==1){
 				CErrorCode errBCC1;
 		        // ret stays -1 when the failing client gave no reason. The code then says which
 		        // side failed. Reason 4 maps to 32/4 and any other reason to 32/3.
 		        if(ret == -1){
-		            if(flg2==1)
-			            errBCC1 = new CErrorCode((byte)2,(short)32,1);
+		            if(srcInhiFailed==1)
+			            errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_OPBLOCK,CErrorCode.ERR_MMS_CONNECT_SRC);
 		            else
-		            	errBCC1 = new CErrorCode((byte)2,(short)32,2);
+		            	errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_OPBLOCK,CErrorCode.ERR_MMS_CONNECT_DST);
 		        }else if (ret == 4){
-		        	errBCC1 = new CErrorCode((byte)2,(short)32,4);
+		        	errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_OPBLOCK,CErrorCode.ERR_MMS_EXEC_ANOTHER_OP);
 		        }else{
-		        	errBCC1 = new CErrorCode((byte)2,(short)32,3);
+		        	errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_OPBLOCK,CErrorCode.ERR_MMS_EXEC_ANOTHER_MG);
 		        }
 		        log2.println("-:MMS:Shutdown for USER/LPAR Inhibit Error");
 				sendFailure(sock,head,REASON_MIG_ERROR,errBCC1,0,null,log2);
@@ -570,7 +570,7 @@ public class CFuncLparMigration{
 	
 				// Source query failures use class 96 and destination failures class 101, in both
 				// the blade and PCI steps.
-				CErrorCode errBCC1 = new CErrorCode((byte)2,(short)96,1);
+				CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_GET_SRC_BLADEINFO,1);
 				log2.println("-:MMS:Shutdown Migration(in Define-LPAR)");
 				try{dstSock.close();}catch(Exception E){}
 				try{srcSock.close();}catch(Exception E){}
@@ -585,7 +585,7 @@ public class CFuncLparMigration{
         		//MMCに失敗を通達
 				log2.println("S:LPAR Mover:Cannot Get PciInfo");
 	
-				CErrorCode errBCC1 = new CErrorCode((byte)2,(short)96,1);
+				CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_GET_SRC_BLADEINFO,1);
 				log2.println("-:MMS:Shutdown Migration(in Define-LPAR)");
 				try{dstSock.close();}catch(Exception E){}
 				try{srcSock.close();}catch(Exception E){}
@@ -600,7 +600,7 @@ public class CFuncLparMigration{
         		//MMCに失敗を通達
 		        log2.println("D:LPAR Mover:Cannot Get BladeInfo");
 	
-		        CErrorCode errBCC1 = new CErrorCode((byte)2,(short)101,1);
+		        CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_GET_DST_BLADEINFO,1);
 		        log2.println("-:MMS:Shutdown Migration(in Define-LPAR)");
 		        try{dstSock.close();}catch(Exception E){}
 		        try{srcSock.close();}catch(Exception E){}
@@ -615,7 +615,7 @@ public class CFuncLparMigration{
         		//MMCに失敗を通達
 	        log2.println("D:LPAR Mover:Cannot Get PciInfo");
 	
-	        CErrorCode errBCC1 = new CErrorCode((byte)2,(short)101,1);
+	        CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_GET_DST_BLADEINFO,1);
 	        log2.println("-:MMS:Shutdown Migration(in Define-LPAR)");
 	        try{dstSock.close();}catch(Exception E){}
 	        try{srcSock.close();}catch(Exception E){}
@@ -636,7 +636,7 @@ public class CFuncLparMigration{
         	}catch(Exception E){
         		log2.println("D:LPAR Mover:Cannot Decode PciInfo");
         	
-        		CErrorCode errBCC1 = new CErrorCode((byte)2,(short)101,1);
+        		CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_GET_DST_BLADEINFO,1);
         		log2.println("-:MMS:Shutdown Migration(in Define-LPAR)");
         		try{dstSock.close();}catch(Exception E2){}
         		try{srcSock.close();}catch(Exception E2){}
@@ -654,7 +654,7 @@ public class CFuncLparMigration{
         		//MMCに失敗を通達
 		        log2.println("S:LPAR Mover:Cannot Get LPARInfo");
 	
-		        CErrorCode errBCC1 = new CErrorCode((byte)2,(short)112,1);
+		        CErrorCode errBCC1 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_GET_LPARINFO,1);
 		        log2.println("-:MMS:Shutdown Migration(in Define-LPAR)");
 		        try{dstSock.close();}catch(Exception E){}
 		        try{srcSock.close();}catch(Exception E){}
@@ -672,7 +672,7 @@ public class CFuncLparMigration{
         		//lparが移行先と一致していない場合
 		        CErrorCode errBCC2 =null;
 		        log2.println("-:MMS:LPAR is not Movable (LPAR)");
-				errBCC2 = new CErrorCode((byte)2,(short)128,errBCC1);
+				errBCC2 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_MOBABLE_CHECK,errBCC1);
 				log2.println("-:MMS:Shutdown Migration(in Define-LPAR)");
 		        try{dstSock.close();}catch(Exception E){}
 		        try{srcSock.close();}catch(Exception E){}
@@ -691,7 +691,7 @@ public class CFuncLparMigration{
 		    if((errBCC1=this.modifyMovablePartition(cGL1, pciMap, vnicMap, info_SysPci_Dst))!= 0){
 		    	log2.println("-:MMS:cannot convert DST-LPAR");
 				CErrorCode errBCC2 = null;
-				errBCC2 = new CErrorCode((byte)2,(short)128,errBCC1);
+				errBCC2 = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_MOBABLE_CHECK,errBCC1);
 				log2.println("-:MMS:Shutdown Migration(in Define-LPAR)");
 		        try{dstSock.close();}catch(Exception E){}
 		        try{srcSock.close();}catch(Exception E){}
@@ -722,12 +722,12 @@ public class CFuncLparMigration{
 	        	// The current position of the LPAR buffer, as left by the checks above, is handed
 	        	// to the define call with the buffer.
 	        	int vc0 = cGL1.getInfoLpar.position();
-	        	if(!cDL.execClient(vc0,cGL1.getInfoLpar,cGL1.getInfoVnc2,(long)targetDstLpar,targetProcGroup, targetMethod, ignoreOption)){
+	        	if(!cDL.execClient(vc0,cGL1.getInfoLpar,cGL1.getInfoVnc2,targetDstLpar,targetProcGroup, targetMethod, ignoreOption)){
 			        log2.println("D:LPAR Mover:Cannot Define LPAR (Reason=0x"+Long.toHexString(cDL.getReason)+")");
 	
 		        	// The destination's reason and extend values go straight into the error code
 		        	// sent to the MMC.
-		        	errBCC = new CErrorCode((byte)2,(short)48,
+		        	errBCC = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_LPARDEFINE,
 			                           ((int)cDL.getReason),
 			                           cDL.getExtend);
 	        	}else{
@@ -770,26 +770,26 @@ public class CFuncLparMigration{
 	        CClientMigration dstClientMig;
         	DebugOut.println("exec Migration");
 	        srcClientMig= new CClientMigration(srcSock,true ,log2,
-                        (long)CConvertName.IPtoLong(this.targetSrc),
-                        (long)this.targetSrcLpar,
-                        (long)CConvertName.IPtoLong(this.targetDst),
-                        (long)this.targetDstLpar,
-                        (long)this.targetMethod,
-                        (long)mg_media,
-                        (long)CConvertName.IPtoLong(sendSrcIP),
-                        (long)CConvertName.IPtoLong(sendDstIP),
-                        (int)this.MgPort,(short)this.MgVlan,
+                        CConvertName.IPtoLong(this.targetSrc),
+                        this.targetSrcLpar,
+                        CConvertName.IPtoLong(this.targetDst),
+                        this.targetDstLpar,
+                        this.targetMethod,
+                        mg_media,
+                        CConvertName.IPtoLong(sendSrcIP),
+                        CConvertName.IPtoLong(sendDstIP),
+                        this.MgPort,this.MgVlan,
                         pciMap,vnicMap, marge);
 	        dstClientMig= new CClientMigration(dstSock,false,log2,
-                        (long)CConvertName.IPtoLong(this.targetSrc),
-                        (long)this.targetSrcLpar,
-                        (long)CConvertName.IPtoLong(this.targetDst),
-                        (long)this.targetDstLpar,
-                        (long)this.targetMethod,
-                        (long)mg_media,
-                        (long)CConvertName.IPtoLong(sendSrcIP),
-                        (long)CConvertName.IPtoLong(sendDstIP),
-                        (int)this.MgPort,(short)this.MgVlan,
+                        CConvertName.IPtoLong(this.targetSrc),
+                        this.targetSrcLpar,
+                        CConvertName.IPtoLong(this.targetDst),
+                        this.targetDstLpar,
+                        this.targetMethod,
+                        mg_media,
+                        CConvertName.IPtoLong(sendSrcIP),
+                        CConvertName.IPtoLong(sendDstIP),
+                        this.MgPort,this.MgVlan,
                         pciMap,vnicMap, marge);
 
 	        // The destination thread starts first. The source thread starts only after it
@@ -818,7 +818,7 @@ public class CFuncLparMigration{
 
 				// The source slot carries 2/64/1, and the destination slot carries the destination
 				// client's own result and error code.
-				CErrorCode dstErr= new CErrorCode((byte)2,(short)64,1);
+				CErrorCode dstErr= new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_MIGRATION,CErrorCode.ERR_MMS_NOEXEC);
 		        DebugOut.println("Output Detail Reason: Error on DstLPAR iniatlizing");
 
 				sendFailure(sock,head,REASON_MIG_ERROR,dstErr,dstClientMig.getResult,dstClientMig.getErrCode,log2);
@@ -833,9 +833,9 @@ public class CFuncLparMigration{
 	        // Watches the MMC socket for an abort while both migration threads run. It is shut
 	        // down after they finish and joined on every later path that reaches a join.
 	        cFAM =new CFuncAbortMigration(sock,log,
-	                (long)CConvertName.IPtoLong(this.targetSrc),
-	                (long)this.targetSrcLpar,
-	                (long)CConvertName.IPtoLong(this.targetDst)
+	                CConvertName.IPtoLong(this.targetSrc),
+	                this.targetSrcLpar,
+	                CConvertName.IPtoLong(this.targetDst)
 	        );
 	        java.lang.Thread cFAMThread = new java.lang.Thread(cFAM);
 	        cFAMThread.start();
@@ -904,7 +904,7 @@ public class CFuncLparMigration{
                 if(cFAM.isExecuted()){
                     // Both sides finished but an abort ran, so both halves of the failure reply
                     // carry result 1 and 2/80/1.
-                    errBCC = new CErrorCode((byte)2,(short)80,1);
+                    errBCC = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_ABORTMIG,1);
                     sendFailure(sock,head,1,errBCC,1,errBCC,log2);
                     try{cFAMThread.join();}catch(InterruptedException e){/*no-op*/}
                     return;
@@ -939,7 +939,7 @@ public class CFuncLparMigration{
                 CMMSHeader rh=new CMMSHeader(head);//mig_request
                 rh.Length = 1;
                 // 0xa0000 marks success, where a failure uses 0xf0000.
-                rh.Request |=0xa0000;
+                rh.Request |=CMMSHeader.MMSH_ERRCODE_SUCCEED;
                 ByteBuffer headBuf = rh.toByteBuffer();
                 if(headBuf == null){
                 	return;
@@ -976,9 +976,9 @@ public class CFuncLparMigration{
         //VNIC16むけのバージョンチェックを先に行う。
         long isExpansionEnable;
         if((isExpansionEnable=srcInfo.isVnicExpansionEnable()) != 0
-                && CConvertName.assertMoverVersion(cQL2.getLMVer,0x1000F,0x10000)){
+                && CConvertName.assertMoverVersion(cQL2.getLMVer,CNetConst.VERSION_LPARMOVER_SUPPORT_VNIC16_H,CNetConst.VERSION_LPARMOVER_SUPPORT_VNIC16_L)){
             DebugOut.println("checkLMVER for VNIC16:"+Long.toHexString(cQL2.getLMVer));
-            return new CErrorCode((byte)2,(short)48,0x30000000,isExpansionEnable);
+            return new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_LPARDEFINE,0x30000000,isExpansionEnable);
         }
 
         DebugOut.println("test LparMoverVersion for VNIC CLIv2");
@@ -986,19 +986,19 @@ public class CFuncLparMigration{
         //V2機能をつかうか否か切り替わった地点を
         //積極的に座礁する
         if(isCliV2FeatureEnable != 0
-                && CConvertName.assertMoverVersion(cQL2.getLMVer,0x1000F,0x10003)){
+                && CConvertName.assertMoverVersion(cQL2.getLMVer,CNetConst.VERSION_LPARMOVER_SUPPORT_VNIC_CLI_V2_H,CNetConst.VERSION_LPARMOVER_SUPPORT_VNIC_CLI_V2_L)){
                 // A CLIv2 flag of -1 is reported with the fixed extend value 0x000bffff. Any other
                 // nonzero flag is passed through as the extend value.
                 DebugOut.println("checkLMVER for VNIC Cli2:"+Long.toHexString(cQL2.getLMVer));
                 //VNICの種類で出す。
                 if(isCliV2FeatureEnable == -1){
                 	//LAGの指示
-                    return new CErrorCode((byte)2,(short)48,
+                    return new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_LPARDEFINE,
                                0x10000000,
                                0x000bffff);
                 }else{
                 	//L2/L3の機能指示(Portの)
-                    return new CErrorCode((byte)2,(short)48,
+                    return new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_LPARDEFINE,
                                0x30000000,
                                isCliV2FeatureEnable);
                 }
@@ -1041,7 +1041,7 @@ public class CFuncLparMigration{
         sfcLength  =basebuf.getInt();
         }catch(Exception e){
         	basebuf.position(oldPos);
-        	return 8193;
+        	return CErrorCode.ERR_MMS_MOVABLE_INVALID_FORMAT;
         }
     	DebugOut.println("LPARINFO HEADER:"+lparLength+"/"+header1+"/"+header2+"/"+vnicVersion+
     			          "/"+sfcVersion+"/"+header5+"/"+header6+"/"+vnicLength+"/"+sfcLength);
@@ -1054,13 +1054,13 @@ public class CFuncLparMigration{
         // for a failed VNIC remap and 8196 for a failed SFC remap. The caller sends them as
         // 2/128/code. 8193 is 0x2001, apart from the 0x1001-based codes of checkMovablePartition.
         if(lpar.convert(basebuf,lparLength)!=0){
-        	return 8193;
+        	return CErrorCode.ERR_MMS_MOVABLE_INVALID_FORMAT;
         }
 
         //preventing to migrate in case that system-status of the LPAR is damaged.
         if(lpar.LparState == 3){// state damaged
         	DebugOut.println("dameged LPAR");
-        	return 8194;
+        	return CErrorCode.ERR_MMS_MOVABLE_LPAR_IS_FAILURE;
         }
 
         //bufferの分解とconstruct(VNIC)
@@ -1070,7 +1070,7 @@ public class CFuncLparMigration{
         	DebugOut.println("convert VNIC");
 	        CInfoVnic vnic = new CInfoVnic();
 	        if(vnic.convert(basebuf,vnicVersion,vnicLength)!=0){
-	        	return 8193;
+	        	return CErrorCode.ERR_MMS_MOVABLE_INVALID_FORMAT;
 	        }
 	        //modify Map(VNIC)
 	        for(int i = 0 ; i < vnicMapper.getSize();i++){
@@ -1082,14 +1082,14 @@ public class CFuncLparMigration{
 	            }else{
 	                if(vnic.reAddress(mapElem[0],mapElem[1])== false){
 	                    DebugOut.println("Cannot Map VNIC "+mapElem[0]+"->"+mapElem[1]);
-	                    return 8195;
+	                    return CErrorCode.ERR_MMS_MOVABLE_INVALID_VNIC;
 	                }
 	            }
 	        }
 	        DebugOut.println("replace VNIC");
 	        if(vnic.replace(basebuf,vnicVersion)!=0){
 	        	DebugOut.println("cannot get CIVnicByteBuffer");
-	        	return 8193;
+	        	return CErrorCode.ERR_MMS_MOVABLE_INVALID_FORMAT;
 	        }
         }
         //PCI(SFC)
@@ -1097,7 +1097,7 @@ public class CFuncLparMigration{
         	DebugOut.println("convert VFC");
 	        CInfoSfc sfc = new CInfoSfc();
 	        if(sfc.convert(basebuf , sfcVersion , sfcLength)!=0){
-	        	return 8193;
+	        	return CErrorCode.ERR_MMS_MOVABLE_INVALID_FORMAT;
 	        }
 	        for(int i = 0 ; i < pciMapper.getSize();i++){
 	            CMapperPciElem[] mapElem=pciMapper.showElem(i);
@@ -1108,14 +1108,14 @@ public class CFuncLparMigration{
 	                    DebugOut.println("Cannot Map SFC "+
 	                    mapElem[0].getAddress()+"->"+
 	                    mapElem[1].getAddress());
-	                    return 8196;
+	                    return CErrorCode.ERR_MMS_MOVABLE_INVALID_PCI;
 	                }
 	            }
 	        }
 			DebugOut.println("replace SFC");
 	        if(sfc.replace(basebuf,sfcVersion)!=0){
 	        	DebugOut.println("cannot get CISfcByteBuffer");
-	        	return 8193;
+	        	return CErrorCode.ERR_MMS_MOVABLE_INVALID_FORMAT;
 	        }
         }
         return 0;
@@ -1160,98 +1160,98 @@ public class CFuncLparMigration{
             // Only the upper 32 bits of each version must match. 0x0001000F_00000003 and
             // 0x0001000F_00000007 pass, while 0x0001000F_... and 0x0002000F_... give 4097.
             DebugOut.println("checkHVVER:"+cQS1.getHVVer+"/"+cQD1.getHVVer);
-            return 4097;
+            return CErrorCode.ERR_MMS_MOVABLE_HYPER_VIRSION;
         }
         //check MMSver
         if(!((cQS1.getLMVer>>32)==(cQD1.getLMVer>>32))){
             DebugOut.println("checkLMVER:"+cQS1.getLMVer+"/"+cQD1.getLMVer);
-            return 4098;
+            return CErrorCode.ERR_MMS_MOVABLE_LMOVER_VIRSION;
         }
         //check Model (BladeType)
-        if((ignoreOption & 0x8000000000000000L) == 0){
+        if((ignoreOption & CConvertName.IGBIT_CHECK_PARTITION) == 0){
 	        if(!(cQS1.getBladeModel == cQD1.getBladeModel)){
 	            DebugOut.println("checkBDMODEL:"+cQS1.getBladeModel+"/"+cQD1.getBladeModel);
-	            return 4099;
+	            return CErrorCode.ERR_MMS_MOVABLE_BLADE_MODEL;
 	        }
         } else {
             DebugOut.println("checkBDMODEL: check skipped");
         }
         //check CPU ID
-        if((ignoreOption & 0x8000000000000000L) == 0){
+        if((ignoreOption & CConvertName.IGBIT_CHECK_PARTITION) == 0){
 	        CCpuidElem fl;
 	        CCpuidElem fr;
 	        if((fl=cQS1.cpuidList.getElem(0))==null){
 	        	DebugOut.println("checkCPUINFO:cannot get CPUID 0x00");
-	            return 4110;
+	            return CErrorCode.ERR_MMS_MOVABLE_CPUID;
 	        }
 	        if((fr=cQD1.cpuidList.getElem(0))==null){
 	        	DebugOut.println("checkCPUINFO:cannot get CPUID 0x00");
-	            return 4110;
+	            return CErrorCode.ERR_MMS_MOVABLE_CPUID;
 	        }
 	        //max Query CPUID 0
 	        if(!(fl.eax == fr.eax)){
 	            DebugOut.println("checkCPUINFO:different Instruction set");
-	            return 4110;
+	            return CErrorCode.ERR_MMS_MOVABLE_CPUID;
 	        }
 	        if((fl=cQS1.cpuidList.getElem(1))==null){
 	            DebugOut.println("checkCPUINFO:cannot get CPUID 0x01");
-	            return 4110;
+	            return CErrorCode.ERR_MMS_MOVABLE_CPUID;
 	        }
 	        if((fr=cQD1.cpuidList.getElem(1))==null){
 	            DebugOut.println("checkCPUINFO:cannot get CPUID 0x01");
-	            return 4110;
+	            return CErrorCode.ERR_MMS_MOVABLE_CPUID;
 	        }
 	        // Leaf 1 EAX is compared without its low four bits, the stepping field. For example,
 	        // 0x000306C3 and 0x000306C1 pass, while 0x000306C3 and 0x000306D3 fail.
 	        if(!((fl.eax&(~0x0f)) == (fr.eax&(~0x0f)))){
 	            DebugOut.println("checkCPUINFO:different Feature");
-	            return 4110;
+	            return CErrorCode.ERR_MMS_MOVABLE_CPUID;
 	        }
 	        // chkBits is 0x02000002, ECX bit 1 plus bit 25. Every other ECX bit must match
 	        // exactly. These two may differ only when ignoreOption bit 1 (value 2) is set,
 	        // otherwise the result is 4111.
-	        long chkBits=(long)MIG_CPUID_PCLMULQDQ|(long)MIG_CPUID_AESNI;
+	        long chkBits=MIG_CPUID_PCLMULQDQ|MIG_CPUID_AESNI;
 	        if(!((fl.ecx&(~chkBits)) == (fr.ecx&(~chkBits)))){
 	            DebugOut.println("checkCPUINFO:different Feature");
-	            return 4110;
+	            return CErrorCode.ERR_MMS_MOVABLE_CPUID;
 	        }
 	        if(!((fl.ecx&chkBits) == (fr.ecx&chkBits))){
-	            int ignoreFlg = (int)(ignoreOption&2);
+	            int ignoreFlg = (int)(ignoreOption&CConvertName.IGBIT_AES);
 	            if(ignoreFlg == 0){
 		            DebugOut.println("checkCPUINFO:different AESNI"+(int)(fl.ecx&chkBits)+","+(int)(fr.ecx&chkBits));
-		            return 4111;
+		            return CErrorCode.ERR_MMS_MOVABLE_CPUID_AESNI;
 	            }
 	        }//Feature pclmulq(1),aesni(25),
 	        if(!(fl.edx == fr.edx) ){
 	            DebugOut.println("checkCPUINFO:different Feature");
-	            return 4110;
+	            return CErrorCode.ERR_MMS_MOVABLE_CPUID;
 	        }
         } else {
             DebugOut.println("checkCPUINFO:check skipped");
         }
         if(srcLPAR.getDedPci != 0){
             DebugOut.println("checkDEDDEV:"+srcLPAR.getDedPci);
-            return 4100;
+            return CErrorCode.ERR_MMS_MOVABLE_DEDCATED_PCI;
         }
         
         DebugOut.println("checkMappingIsValid");
         if(checkMappingIsValid(pciMap,info_SysPci_Dst)!=0){
         	DebugOut.println("checkPCIMAP");
-            return 4101;
+            return CErrorCode.ERR_MMS_MOVABLE_PCI_MAPPING;
         }
         
-        if((ignoreOption & 0x8000000000000000L) == 0){
+        if((ignoreOption & CConvertName.IGBIT_CHECK_PARTITION) == 0){
 	        DebugOut.println("checkUSBDevice");
 	        if(!CLspciChecker.compareUSBDeviceIDs(getSrcUSBID,getDstUSBID)){
 	            DebugOut.println("checkUSBDevice:false");
-	            return 4102;
+	            return CErrorCode.ERR_MMS_MOVABLE_USB_DEVID;
 	        }
 	        DebugOut.println("checkUSBDevice:end");
         } else {
             DebugOut.println("checkUSBDevice:check skipped");
         }
 
-        if((ignoreOption & 0x8000000000000000L) == 0){
+        if((ignoreOption & CConvertName.IGBIT_CHECK_PARTITION) == 0){
 	        if(srcLPAR.getSfcBDFList!=null){
 	            for(int i = 0;i < srcLPAR.getSfcBDFList.length ; i ++){
 	            	DebugOut.println(i+":"+srcLPAR.getSfcBDFList[i]);	
@@ -1263,7 +1263,7 @@ public class CFuncLparMigration{
 	                        (srcLPAR.getSfcBDFList[i]>>3)&0x1f,
 	                        (srcLPAR.getSfcBDFList[i]>>0)&0x07,false)){
 	                    DebugOut.println("checkSFCDevice");
-	                    return 4103;
+	                    return CErrorCode.ERR_MMS_MOVABLE_SFC_DEVID;
 	                }
 	            }
 	        }
@@ -1277,9 +1277,9 @@ public class CFuncLparMigration{
         // when Request 8 supplied a group.
         if(targetProcGroup >= 0){
         	DebugOut.println("CCliBladeDst.getLMVer = "+Long.toHexString(cQD1.getLMVer));
-        	if(CConvertName.assertMoverVersion(cQD1.getLMVer,0x1000F , 8)){
+        	if(CConvertName.assertMoverVersion(cQD1.getLMVer,CNetConst.VERSION_LPARMOVER_SUPPORT_PROCGROUP_H , CNetConst.VERSION_LPARMOVER_SUPPORT_PROCGROUP_L)){
         		DebugOut.println("checkLMVER for ProcGroup:"+Long.toHexString(cQD1.getLMVer));
-        		return 4104;
+        		return CErrorCode.ERR_MMS_MOVABLE_PROCGROUP;
         	}
         }
         return 0;
