@@ -408,7 +408,7 @@ public class CFuncLparMigration{
         } else {
         	//MD_PORT/IP確保(default=Shared-NIC)
         	MgVlan = this.CFMigList.getMgVlan();
-        	if(MgVlan == (short)-1){
+        	if(MgVlan == -1){
                 CErrorCode BC = new CErrorCode(CErrorCode.MODULE_MMS,CErrorCode.PRG_MMS_REQERROR,CErrorCode.ERR_MMS_CONFFILE);
                 log2.println("-:MMS:<Failed>VLANID for Migration is not defined 'mg_vlan:'");
 
@@ -721,8 +721,8 @@ public class CFuncLparMigration{
 	        	CClientDefineLpar cDL = new CClientDefineLpar(dstSock);
 	        	// The current position of the LPAR buffer, as left by the checks above, is handed
 	        	// to the define call with the buffer.
-	        	int vc0 = cGL1.getInfoLpar.position();
-	        	if(!cDL.execClient(vc0,cGL1.getInfoLpar,cGL1.getInfoVnc2,targetDstLpar,targetProcGroup, targetMethod, ignoreOption)){
+	        	int defSize = cGL1.getInfoLpar.position();
+	        	if(!cDL.execClient(defSize,cGL1.getInfoLpar,cGL1.getInfoVnc2,targetDstLpar,targetProcGroup, targetMethod, ignoreOption)){
 			        log2.println("D:LPAR Mover:Cannot Define LPAR (Reason=0x"+Long.toHexString(cDL.getReason)+")");
 	
 		        	// The destination's reason and extend values go straight into the error code
