@@ -101,7 +101,7 @@ public class CClientQueryLpar extends CClientPlug
         getHVVer = recvBodyBBuf.getLong();
         DebugOut.println("getLMState:"+getLMState);
         DebugOut.println("getBladeModel:"+getBladeModel);
-        DebugOut.println("chassisLen:"+chassisLen);
+        DebugOut.println("getChassis:"+chassisLen);
         DebugOut.println("getSlot:"+getSlot);
         DebugOut.println("getLMVer:"+getLMVer);
         DebugOut.println("getHVVer:"+getHVVer);
